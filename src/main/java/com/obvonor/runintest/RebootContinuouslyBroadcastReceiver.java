@@ -1,0 +1,47 @@
+package com.obvonor.runintest;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+/**
+ * Resumes the test named by "test_type" in runintest_pref each time this receiver fires.
+ */
+public class RebootContinuouslyBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+	SharedPreferences mPrefs = context.getSharedPreferences("runintest_pref", 3);
+	SharedPreferences.Editor ed = mPrefs.edit();
+	int testType = mPrefs.getInt("test_type", 0);
+	mPrefs.getInt("current_charge_status", 0);
+	Intent i1;
+	// Type 0 means no test is pending. Types other than 1, 2 and 5 are ignored.
+	if (testType != 0) {
+	    if (testType == 1) {
+		i1 = new Intent(context, RebootContinuouslyActivity.class);
+		i1.setFlags(268435456);
+		context.startActivity(i1);
+		ed.putInt("battery_charge_Extra", 1);
+		ed.commit();
+		context.getApplicationContext().startService(new Intent(context, ChargeServices.class));
+	    } else if (testType == 2) {
+		i1 = new Intent(context, SoftWareTestActivity.class);
+		i1.setFlags(268435456);
+		context.startActivity(i1);
+		ed.putInt("battery_charge_Extra", 1);
+		ed.commit();
+		context.getApplicationContext().startService(new Intent(context, ChargeServices.class));
+	    } else if (testType == 5) {
+		GlobalVariableApp.saveDDRTestResult();
+		i1 = new Intent(context, TestReportActivity.class);
+		i1.setFlags(268435456);
+		context.startActivity(i1);
+		// Only type 5 clears test_type, so the report opens once. Types 1 and 2 stay set and
+		// resume on every receive.
+		ed.putInt("test_type", 0);
+		ed.commit();
+	    }
+	}
+    }
+}
