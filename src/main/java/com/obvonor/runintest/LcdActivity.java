@@ -3,6 +3,7 @@ package com.obvonor.runintest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.hardware.display.IDisplayManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.os.ServiceManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -22,6 +24,8 @@ import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
+
+import java.time.Duration;
 
 /**
  * Timed display stress stage. It either loops a video (step 8) or cycles background colors with
@@ -348,7 +352,7 @@ public class LcdActivity extends Activity implements View.OnClickListener {
                 .getService("power"));
         try {
             // 255 is the top of the 0 to 255 screen brightness range.
-            mpower.setTemporaryScreenBrightnessSettingOverride(255);
+            IDisplayManager.Stub.asInterface(ServiceManager.getService("display")).setTemporaryBrightness(Display.DEFAULT_DISPLAY, 255 / 255f);
             GlobalVariableApp.log_dd(TAG, "initBacklight 255");
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -371,7 +375,7 @@ public class LcdActivity extends Activity implements View.OnClickListener {
             // mpower is null if the activity ends before tick 3; in that case nothing is
             // overridden.
             if (mpower != null) {
-                mpower.setTemporaryScreenBrightnessSettingOverride(mOldBrightness);
+                IDisplayManager.Stub.asInterface(ServiceManager.getService("display")).setTemporaryBrightness(Display.DEFAULT_DISPLAY, mOldBrightness / 255f);
             }
             GlobalVariableApp.log_dd(TAG,"recoverBacklight:" + mOldBrightness);
         } catch (RemoteException e) {
@@ -465,15 +469,17 @@ public class LcdActivity extends Activity implements View.OnClickListener {
         if (adapter != null) {
             adapter.enable();
 
-            mBluetoothTimeout = adapter.getDiscoverableTimeout();
-            adapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, 0);
+            mBluetoothTimeout = (int) adapter.getDiscoverableTimeout().getSeconds();
+            adapter.setDiscoverableTimeout(Duration.ofSeconds(0));
+            adapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 
         }
     }
 
     private void stopBluetooth() {
         if (adapter != null) {
-            adapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, mBluetoothTimeout);
+            adapter.setDiscoverableTimeout(Duration.ofSeconds(mBluetoothTimeout));
+            adapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
             adapter.disable();
         }
     }
@@ -492,7 +498,7 @@ public class LcdActivity extends Activity implements View.OnClickListener {
             if (enable && ((wifiState == WifiManager.WIFI_STATE_ENABLING) || (wifiState == WifiManager.WIFI_STATE_ENABLED))) {
                 mWifiManager.setWifiEnabled(false);
             }
-           if (mWifiManager.setWifiApEnabled(null, enable)) {
+           if (enable ? mWifiManager.startSoftAp(null) : mWifiManager.stopSoftAp()) {
            }
         } 
     }

@@ -1,12 +1,14 @@
 package com.obvonor.runintest;
 
 import android.app.Activity;
+import android.hardware.display.IDisplayManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IPowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -66,7 +68,7 @@ public class backlightActivity extends Activity {
 			try {
 				// Puts back the brightness and mode saved in onCreate. This runs again after
 				// onFinish has already restored the brightness.
-				mpower.setTemporaryScreenBrightnessSettingOverride(mOldBrightness);
+				IDisplayManager.Stub.asInterface(ServiceManager.getService("display")).setTemporaryBrightness(Display.DEFAULT_DISPLAY, mOldBrightness / 255f);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -117,7 +119,7 @@ public class backlightActivity extends Activity {
 				dispText.setText(mBrightness + "");
 				if (mpower != null) {
 					try {
-						mpower.setTemporaryScreenBrightnessSettingOverride(mBrightness);
+						IDisplayManager.Stub.asInterface(ServiceManager.getService("display")).setTemporaryBrightness(Display.DEFAULT_DISPLAY, mBrightness / 255f);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -128,7 +130,7 @@ public class backlightActivity extends Activity {
 			public void onFinish() {
 				if (mpower != null) {
 					try {
-						mpower.setTemporaryScreenBrightnessSettingOverride(mOldBrightness);
+						IDisplayManager.Stub.asInterface(ServiceManager.getService("display")).setTemporaryBrightness(Display.DEFAULT_DISPLAY, mOldBrightness / 255f);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
