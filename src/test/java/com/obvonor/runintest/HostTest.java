@@ -72,12 +72,16 @@ public abstract class HostTest {
         return Robolectric.buildService(service, started).create().startCommand(0, 1).get();
     }
 
-    /** The next activity started, waiting up to the given time for a worker thread to start it. */
+    /**
+     * The next activity started, running the main looper up to the given time while a worker
+     * thread works towards it.
+     */
     protected Intent nextStartedActivity(long waitMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + waitMillis;
         Intent started = shadowOf(app).getNextStartedActivity();
         while (started == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+            idle();
+            Thread.sleep(20);
             started = shadowOf(app).getNextStartedActivity();
         }
         return started;
