@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 7 and 8: the hardware reboot test and the resume after each boot. */
 public class HardwareTest extends HostTest {
@@ -41,30 +40,6 @@ public class HardwareTest extends HostTest {
                 .putInt("reboot_total_times", total).putInt("is_item_test", itemTest).commit();
         GlobalVariableApp.isItemTest = itemTest;
         return Robolectric.buildActivity(RebootContinuouslyActivity.class).setup();
-    }
-
-    /** Runs the main looper while the worker thread works, until the condition holds. */
-    private static void runUntil(BooleanSupplier condition, long waitMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + waitMillis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private boolean rebootSent() {
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (Intent.ACTION_REBOOT.equals(sent.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String result(String item) {
-        ReportUtil tally = GlobalVariableApp.reportRead().get(item);
-        return tally == null ? null : tally.fail + "/" + tally.total;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obvonor.runintest;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,12 @@ import android.os.Looper;
 
 import com.obvonor.runintest.stubs.StandIns;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Runs a test on the host with the stand-ins in place and the app's static run state cleared. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
+    /** The folder of the device's driver nodes that the JNI stand-ins read and write. */
+    protected static final File DEVICE = new File(System.getenv("RUNINTEST_DEVICE_DIR"));
+
     protected Application app;
 
     @Before
@@ -36,6 +46,15 @@ public abstract class HostTest {
         GlobalVariableApp.deviceTestStep = 0;
         GlobalVariableApp.mEndDevicetest = false;
         GlobalVariableApp.mEndSoftWareTest = false;
+    }
+
+    @Before
+    public void clearDeviceFolder() {
+        File[] nodes = DEVICE.listFiles();
+        for (int i = 0; nodes != null && i < nodes.length; i++) {
+            nodes[i].delete();
+        }
+        DEVICE.mkdirs();
     }
 
     @After
@@ -85,6 +104,39 @@ public abstract class HostTest {
             started = shadowOf(app).getNextStartedActivity();
         }
         return started;
+    }
+
+    /** Runs the main looper while the worker thread works, until the condition holds. */
+    protected static void runUntil(BooleanSupplier condition, long waitMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    protected boolean rebootSent() {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (Intent.ACTION_REBOOT.equals(sent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected static void writeNode(String name, String content) throws IOException {
+        Files.write(new File(DEVICE, name).toPath(), content.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    protected static String readNode(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(DEVICE, name).toPath()), StandardCharsets.US_ASCII);
+    }
+
+    /** The run-in report's "fail/total" for an item, or null when it has none. */
+    protected static String result(String item) {
+        ReportUtil tally = GlobalVariableApp.reportRead().get(item);
+        return tally == null ? null : tally.fail + "/" + tally.total;
     }
 
     protected static String className(Intent intent) {

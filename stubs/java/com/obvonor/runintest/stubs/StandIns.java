@@ -1,22 +1,31 @@
 package com.obvonor.runintest.stubs;
 
+import android.hardware.display.IDisplayManager;
+
 import com.obvonor.runintest.NvRAMAgent;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Registers the host's stand-ins for the device's binder services, and removes them again: a
- * registration would otherwise outlive the run that made it.
+ * registration would otherwise outlive the run that made it. Media files play for 5 s.
  */
 public class StandIns extends ShadowServiceManager {
     public static NvRAMAgentStandIn nvram;
+    public static DisplayStandIn display;
 
     public static void install() {
         nvram = new NvRAMAgentStandIn();
         addBinderService("NvRAMAgent", NvRAMAgent.class, nvram);
+        display = new DisplayStandIn();
+        addBinderService("display", IDisplayManager.class, display);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        MicrophoneStandIn.soundLevel = 0;
     }
 
     public static void remove() {
         binderServices.remove("NvRAMAgent");
+        binderServices.remove("display");
     }
 }
