@@ -1,6 +1,7 @@
 package com.obvonor.runintest.stubs;
 
 import android.hardware.display.IDisplayManager;
+import android.os.IRecoverySystem;
 
 import com.obvonor.runintest.NvRAMAgent;
 
@@ -14,12 +15,15 @@ import org.robolectric.shadows.ShadowServiceManager;
 public class StandIns extends ShadowServiceManager {
     public static NvRAMAgentStandIn nvram;
     public static DisplayStandIn display;
+    public static RecoveryStandIn recovery;
 
     public static void install() {
         nvram = new NvRAMAgentStandIn();
         addBinderService("NvRAMAgent", NvRAMAgent.class, nvram);
         display = new DisplayStandIn();
         addBinderService("display", IDisplayManager.class, display);
+        recovery = new RecoveryStandIn();
+        addBinderService("recovery", IRecoverySystem.class, recovery);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         MicrophoneStandIn.soundLevel = 0;
     }
@@ -27,5 +31,6 @@ public class StandIns extends ShadowServiceManager {
     public static void remove() {
         binderServices.remove("NvRAMAgent");
         binderServices.remove("display");
+        binderServices.remove("recovery");
     }
 }
