@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -48,10 +49,11 @@ public class StartApp {
         }
         Class<? extends Activity> screen =
                 Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, opened).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, opened).setup();
+        Activity activity = controller.get();
         System.out.println("Screen: " + activity.getTitle() + " (" + screen.getSimpleName() + ")");
         print(activity.getWindow().getDecorView());
-        activity.finish();
+        controller.pause().stop().destroy();
     }
 
     private static void print(View view) {
