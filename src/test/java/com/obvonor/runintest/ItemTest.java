@@ -101,6 +101,17 @@ public class ItemTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         window.surfaceDestroyed(null);
         assertEquals(TestReportActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
+
+        // the device lists two cameras, but the front one (id 1) can't be opened
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        camera = startTest(GlobalVariableApp.TEST_TYPE_CAMERA, CameraTestHuaweiActivity.class);
+        surface(camera.get()).surfaceCreated(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(camera.get().isFinishing());
+        assertEquals("5 fails after 10 passes", "5/15", result(GlobalVariableApp.CAMERA_FRONT_TEST));
+        assertEquals("a back shot a round, without zoom now", "0/25", result(GlobalVariableApp.CAMERA_BACK_TEST));
         ShadowCamera.clearCameraInfo();
     }
 
