@@ -21,8 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Map;
 
 /** Jobs 7 and 8: the hardware reboot test and the resume after each boot. */
@@ -121,11 +119,7 @@ public class HardwareTest extends HostTest {
             assertEquals((int) test.getKey(), prefs().getInt("test_type", 0));
         }
 
-        File result = new File("/data/data/com.obvonor.runintest/result");
-        result.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(result)) {
-            writer.write("0");
-        }
+        writeDdrResult("0");
         bootCompleted(GlobalVariableApp.TEST_TYPE_DDR);
         assertEquals(TestReportActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
         assertEquals("0/1", result(GlobalVariableApp.DDR_TEST));

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -104,6 +105,18 @@ public abstract class HostTest {
             started = shadowOf(app).getNextStartedActivity();
         }
         return started;
+    }
+
+    /** Runs the main looper's clock forward. */
+    protected static void clock(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The DDR test's result file, which the recovery image writes. */
+    protected static void writeDdrResult(String result) throws IOException {
+        File file = new File("/data/data/com.obvonor.runintest/result");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), result.getBytes(StandardCharsets.US_ASCII));
     }
 
     /** Runs the main looper while the worker thread works, until the condition holds. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.time.Duration;
 
 /** Jobs 15 to 17: the camera, EMMC and DDR tests. */
 public class ItemTest extends HostTest {
@@ -79,7 +76,7 @@ public class ItemTest extends HostTest {
         ActivityController<CameraTestHuaweiActivity> camera = startTest(GlobalVariableApp.TEST_TYPE_CAMERA, CameraTestHuaweiActivity.class);
         SurfaceHolder.Callback window = surface(camera.get());
         window.surfaceCreated(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clock(1000);
         assertTrue(camera.get().isFinishing());
         assertEquals("two back shots (zoom in, out) a front shot", "0/10", result(GlobalVariableApp.CAMERA_BACK_TEST));
         assertEquals("0/5", result(GlobalVariableApp.CAMERA_FRONT_TEST));
@@ -98,7 +95,7 @@ public class ItemTest extends HostTest {
         camera = startTest(GlobalVariableApp.TEST_TYPE_CAMERA, CameraTestHuaweiActivity.class);
         window = surface(camera.get());
         window.surfaceCreated(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clock(1000);
         window.surfaceDestroyed(null);
         assertEquals(TestReportActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
 
@@ -108,7 +105,7 @@ public class ItemTest extends HostTest {
         addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT);
         camera = startTest(GlobalVariableApp.TEST_TYPE_CAMERA, CameraTestHuaweiActivity.class);
         surface(camera.get()).surfaceCreated(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clock(1000);
         assertTrue(camera.get().isFinishing());
         assertEquals("5 fails after 10 passes", "5/15", result(GlobalVariableApp.CAMERA_FRONT_TEST));
         assertEquals("a back shot a round, without zoom now", "0/25", result(GlobalVariableApp.CAMERA_BACK_TEST));
@@ -165,11 +162,7 @@ public class ItemTest extends HostTest {
         assertTrue(StandIns.recovery.command, StandIns.recovery.command.startsWith("--update_package=" + update));
         assertEquals("[recovery-update]", shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons().toString());
 
-        File result = new File("/data/data/com.obvonor.runintest/result");
-        result.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(result)) {
-            writer.write("1");
-        }
+        writeDdrResult("1");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals("1/1", result(GlobalVariableApp.DDR_TEST));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /** Job 14, the sensor screens, and job 23, RunInFetch's device queries. */
 public class SensorTest extends HostTest {
@@ -37,10 +35,6 @@ public class SensorTest extends HostTest {
 
     private static String shown(Activity screen) {
         return ((TextView) screen.findViewById(R.id.sensor_data)).getText().toString();
-    }
-
-    private static void clock(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
