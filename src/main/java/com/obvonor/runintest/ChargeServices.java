@@ -220,12 +220,13 @@ public class ChargeServices extends Service {
         mContext = getApplicationContext();
     }
 
-    /** Resumes charging before the receiver is dropped. */
+    /** Resumes charging, and records it, before the receiver is dropped. */
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy enter");
         GlobalVariableApp.log_dd(TAG,"onDestroy");
         super.onDestroy();
+        getSharedPreferences("runintest_pref", Context.MODE_PRIVATE).edit().putInt("battery_charge", 1).commit();
         startCharge();
         unregisterChargeReceiver();
     }

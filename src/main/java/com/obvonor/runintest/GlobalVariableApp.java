@@ -193,8 +193,7 @@ public class GlobalVariableApp extends Application {
 
         mContext = this.getApplicationContext();
 
-        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
         mReportName = mPrefs.getString("reportname", "0") + "report.dat";
 
         isItemTest = mPrefs.getInt("is_item_test", 0);
@@ -213,8 +212,7 @@ public class GlobalVariableApp extends Application {
         deviceTestStep = 0;
         isItemTest = 0;
 
-        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
         mReportName = mPrefs.getString("reportname", "0") + "report.dat";
     }
 
@@ -225,8 +223,7 @@ public class GlobalVariableApp extends Application {
         String day = t.year + "-" + (1 + t.month) + "-" + t.monthDay;
         String time = t.hour + "-" + t.minute + "-" + t.second;
         String reportname = day + "-" + time;
-        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
         ed.putString("reportname", reportname);
         ed.putInt("reboot_total_times", DEFAULT_HARDWARE_TEST_TIMES);
@@ -247,8 +244,7 @@ public class GlobalVariableApp extends Application {
         String day = t.year + "-" + (1 + t.month) + "-" + t.monthDay;
         String time = t.hour + "-" + t.minute + "-" + t.second;
         String reportname = day + "-" + time;
-        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
         ed.putString("reportname", reportname);
         ed.putInt("reboot_total_times", 1);
@@ -264,8 +260,7 @@ public class GlobalVariableApp extends Application {
 
     public void setRunInTestStep(int step) {
         log_dd("setRunInTestStep:" + step);
-        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
         mPrefs.getInt("test_type", TEST_TYPE_NONE);
         ed.putInt("test_type", step);
@@ -273,8 +268,7 @@ public class GlobalVariableApp extends Application {
     }
 
     public void startRunInTest() {
-        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
         int testType = mPrefs.getInt("test_type", TEST_TYPE_NONE);
         isItemTest = mPrefs.getInt("is_item_test", 0);
         log_dd("startRunInTest, type = " + testType + ", is_item_test = " + isItemTest);
@@ -315,8 +309,7 @@ public class GlobalVariableApp extends Application {
     }
 
     public void startNextTest() {
-        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
         int nextTest = mPrefs.getInt("test_type", TEST_TYPE_NONE);
         ed.putInt("test_type", ++nextTest);
@@ -326,8 +319,7 @@ public class GlobalVariableApp extends Application {
 
     public void stopRunInTest() {
         log_dd("stopRunInTest");
-        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
         ed.putInt("test_type", TEST_TYPE_NONE);
         ed.commit();
@@ -755,6 +747,7 @@ public class GlobalVariableApp extends Application {
         try {
             RandomAccessFile statFile = new RandomAccessFile("/proc/stat", "r");
             String load = statFile.readLine();
+            statFile.close();
             log_dd(TAG, "getStatData() load:" + load);
             String[] data = load.split(" ");
             for (int i = 2; i < 10; i++) {
@@ -780,8 +773,7 @@ public class GlobalVariableApp extends Application {
     // for DDR Test
     public static void saveDDRTestResult() {
         boolean ret = false;
-        try {
-            FileInputStream fin = new FileInputStream(DDR_RESULT_FILENAME);
+        try (FileInputStream fin = new FileInputStream(DDR_RESULT_FILENAME)) {
             int lenth = fin.available();
             if (lenth > 0) {
                 byte[] bytes = new byte[lenth];

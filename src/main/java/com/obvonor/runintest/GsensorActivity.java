@@ -151,7 +151,7 @@ public class GsensorActivity extends Activity implements View.OnClickListener, S
             // NaN, which the int cast turns into 0.
             if (Math.abs(SensorValuesRoll)>9.81){
                 SensorValuesRoll=(float)(SensorValuesRoll/Math.abs(SensorValuesRoll)*9.81);
-                x_degree=90;
+                x_degree=SensorValuesRoll*sign>0?90:-90;
             }else{
                 // Dividing by Math.PI and multiplying by pi (180) converts radians to degrees.
                 // Example: roll 4.905 with sign 1 gives asin(0.5), which is 30.
@@ -160,7 +160,7 @@ public class GsensorActivity extends Activity implements View.OnClickListener, S
 
             if (Math.abs(SensorValuesPitch)>9.81){
                 SensorValuesPitch=(float)(SensorValuesPitch/Math.abs(SensorValuesPitch)*9.81);
-                y_degree=90;
+                y_degree=SensorValuesPitch*sign>0?90:-90;
             }else{
                 y_degree=(int)(Math.asin(SensorValuesPitch/(sign*9.81))/ Math.PI *pi);
             }

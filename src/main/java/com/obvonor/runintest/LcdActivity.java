@@ -264,7 +264,7 @@ public class LcdActivity extends Activity implements View.OnClickListener {
         }
 
         // Teardown mirrors the mode chosen in onCreate: stop the video, or stop the music and
-        // restore the audio mode.
+        // restore the audio mode and music volume.
         if(isVidioTest)
         {
         	if(testVideoView!=null)
@@ -387,7 +387,7 @@ public class LcdActivity extends Activity implements View.OnClickListener {
     private void initAudio() {
         GlobalVariableApp.log_dd(TAG,"initAudio start:");
         localAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (localAudioManager.isSpeakerphoneOn()) {
+        if (!localAudioManager.isSpeakerphoneOn()) {
             localAudioManager.setSpeakerphoneOn(true);
         }
         mOldVolume = localAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -458,8 +458,10 @@ public class LcdActivity extends Activity implements View.OnClickListener {
             player.release();         
             player=null;
         }
-        if(localAudioManager != null)
+        if(localAudioManager != null) {
             localAudioManager.setMode(audio_mode);
+            localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mOldVolume, 0);
+        }
     }
 
     private void initBluetooth() {

@@ -43,7 +43,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
 	
 	private static int totalTime = 0;
 	private static int curTime = 0;
-    private static int flag = 0;
+    private static volatile int flag = 0;
 	
     /**
      * wifi 设备
@@ -60,7 +60,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
      */
     private LocationListener mLcationLst = null;
     private GpsStatus.Listener mListen = null;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private int exitkey = 0; 
     private int times = 0;
@@ -314,6 +314,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
                 times ++;
             }
             GlobalVariableApp.log_dd("setWifiEnabled false time:" + times); 
+            if (isCancel) return;
 
             GlobalVariableApp.log_ii(TAG, "flag = " + flag);
             // Each device is reported with its name; it passes only if both the on and off events
@@ -357,6 +358,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
                 times ++;
             }
             GlobalVariableApp.log_dd("bluetooth disable time:" + times); 
+            if (isCancel) return;
             GlobalVariableApp.log_ii(TAG, "flag = " + flag);
             GlobalVariableApp.reportSave("Reboot bluetooth Test", (flag == 0x03)?true:false);
             
@@ -399,6 +401,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
                 times ++;
                 }
             GlobalVariableApp.log_dd("close GPS time:" + times); 
+            if (isCancel) return;
             GlobalVariableApp.log_ii(TAG, "flag = " + flag);
             GlobalVariableApp.reportSave("Reboot GPS Test", (flag == 0x03)?true:false);
 
@@ -432,6 +435,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            if (isCancel) return;
 
             // This compares the boot number read at startup, before the increment in initUI, with
             // the total.

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 public class RebootContinuouslyBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-	SharedPreferences mPrefs = context.getSharedPreferences("runintest_pref", 3);
+	SharedPreferences mPrefs = context.getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
 	SharedPreferences.Editor ed = mPrefs.edit();
 	int testType = mPrefs.getInt("test_type", 0);
 	mPrefs.getInt("current_charge_status", 0);

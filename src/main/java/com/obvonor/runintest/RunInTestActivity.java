@@ -115,8 +115,8 @@ public class RunInTestActivity extends Activity implements View.OnClickListener{
     }
     
     /**
-     * Reads record 36 through NvRAMAgent and sets isMMITestSuccess from byte 104. A buffer shorter
-     * than 105 bytes leaves the flag unchanged. A RemoteException is only printed.
+     * Reads record 36 through NvRAMAgent and sets isMMITestSuccess from byte 104, true only when it
+     * is 100 (the MMI test passed). A buffer shorter than 105 bytes leaves the flag unchanged. A RemoteException is only printed.
      */
     void readTestFlag(){
     	IBinder b = ServiceManager.getService("NvRAMAgent");
@@ -126,11 +126,11 @@ public class RunInTestActivity extends Activity implements View.OnClickListener{
         	buff = agent.readFile(36);
         	GlobalVariableApp.log_dd("readTestFlag, buflen=" + buff.length);
         	if(buff.length>=105){
-        		GlobalVariableApp.log_dd("readTestFlag, buf[104]="+buff[104]+", buff[105]="+buff[105]);
+        		GlobalVariableApp.log_dd("readTestFlag, buf[104]="+buff[104]);
         		if(buff[104]==100){
         			isMMITestSuccess=true;
         		}else{
-        			isMMITestSuccess=true;
+        			isMMITestSuccess=false;
         		}
         	}
         } catch (RemoteException e) {

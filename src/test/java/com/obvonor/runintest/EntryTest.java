@@ -148,17 +148,20 @@ public class EntryTest extends HostTest {
         assertEquals(app.getString(R.string.charge_first), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        ShadowServiceManager.addBinderService("NvRAMAgent", NvRAMAgent.class, new NvRAMAgent.Default() {
-            @Override
-            public byte[] readFile(int lid) {
-                return new byte[10];
-            }
-        });
-        screen = dial("1236987451").get();
-        plugCharger();
-        screen.findViewById(R.id.StartRunInTestButton).performClick();
-        assertEquals(app.getString(R.string.mmitest_first), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        // a record too short to hold the mark, and one whose byte 104 lacks the MMI test's 100
+        for (byte[] record : new byte[][] {new byte[10], new byte[105]}) {
+            ShadowServiceManager.addBinderService("NvRAMAgent", NvRAMAgent.class, new NvRAMAgent.Default() {
+                @Override
+                public byte[] readFile(int lid) {
+                    return record;
+                }
+            });
+            screen = dial("1236987451").get();
+            plugCharger();
+            screen.findViewById(R.id.StartRunInTestButton).performClick();
+            assertEquals(app.getString(R.string.mmitest_first), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
     }
 
     @Test

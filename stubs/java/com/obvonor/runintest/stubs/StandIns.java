@@ -20,6 +20,10 @@ public class StandIns extends ShadowServiceManager {
     public static void install() {
         nvram = new NvRAMAgentStandIn();
         addBinderService("NvRAMAgent", NvRAMAgent.class, nvram);
+        // the device has passed its MMI test, which marks byte 104 of record 36 with 100
+        byte[] productInfo = new byte[NvRAMAgentStandIn.RECORD_SIZE];
+        productInfo[104] = 100;
+        nvram.writeFile(36, productInfo);
         display = new DisplayStandIn();
         addBinderService("display", IDisplayManager.class, display);
         recovery = new RecoveryStandIn();
