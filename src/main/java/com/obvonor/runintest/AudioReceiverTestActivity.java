@@ -50,6 +50,13 @@ public class AudioReceiverTestActivity extends Activity{
         timer.schedule(tt, 200000);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen that is gone must not report or hand on when the 200 s are up.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Created on the main thread, so the timer's message is handled there and may update the
      * TextView.

@@ -52,8 +52,10 @@ public class AudioReceiverTestService extends Service{
                 mediarecorder.prepare();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediarecorder.start();
             // This local shadows the static temp, so the first reading is only logged.
@@ -72,11 +74,12 @@ public class AudioReceiverTestService extends Service{
     @Override
     public void onCreate() {
         super.onCreate();
+        mediaplayer.release();
         mediaplayer = MediaPlayer.create(getApplicationContext(), R.raw.lanlianhua);
         mediaplayer.start();
         mediaplayer.setLooping(true);
-        fileName = "data/" ;
-        // The resulting path is "data//audio_receiver_test.3gp", a relative path.
+        fileName = getFilesDir().getPath();
+        // The resulting path is "<files dir>/audio_receiver_test.3gp", in the app's own folder.
         fileName = fileName +  "/audio_receiver_test.3gp";
         audio_receiver_thread.start();
         // After 200000 ms the timer posts to the handler, so the player is stopped and released on
@@ -97,6 +100,8 @@ public class AudioReceiverTestService extends Service{
             // Stops the sampling loop.
             compute_handler.removeCallbacks(compute_thread);
         }
+        // Releasing the recorder also stops its recording and frees the microphone.
+        mediarecorder.release();
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
     }

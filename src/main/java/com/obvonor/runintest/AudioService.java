@@ -49,8 +49,10 @@ public class AudioService extends Service {
                 mediarecorder.prepare();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediarecorder.start();
             // Shadows the static temp, so this reading is only logged.
@@ -137,6 +139,7 @@ public class AudioService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        mediaplayer.release();
         mediaplayer = MediaPlayer.create(getApplicationContext(), R.raw.lanlianhua);
         mediaplayer.start();
         mediaplayer.setLooping(true);
@@ -147,8 +150,8 @@ public class AudioService extends Service {
         // FLAG_REMOVE_SOUND_AND_VIBRATE keeps the volume change from playing feedback sound or
         // vibration.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-        fileName = "data/";
-        // The resulting path is "data//audiotesting.3gp", a relative path.
+        fileName = getFilesDir().getPath();
+        // The resulting path is "<files dir>/audiotesting.3gp", in the app's own folder.
         fileName = fileName + "/" + "audiotesting" + ".3gp";
         recordThread.start();
         // 200000 ms is 200 s after creation; then the player is stopped and released.
@@ -169,6 +172,9 @@ public class AudioService extends Service {
             // Stops the sampling loop.
             compute_handler.removeCallbacks(computeThread);
         }
+        // Releasing the recorder also stops its recording and frees the microphone.
+        mediarecorder.release();
+        unregisterReceiver(AlarmReceiver);
     }
 
     @Override
@@ -190,7 +196,7 @@ public class AudioService extends Service {
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         AlarmManager alarmmanager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         int delay = 1000 * 60;
-        alarmmanager.set(AlarmManager.RTC_WAKEUP, delay, pendingintent);
+        alarmmanager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingintent);
         return super.onStartCommand(intent, flags, startId);
     }
     

@@ -81,6 +81,13 @@ public class Audio_Test extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A screen that is gone must not report or hand on when the 200 s are up.
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		GlobalVariableApp.log_dd(TAG, "onKeyDown:" + keyCode);
         switch (keyCode) {

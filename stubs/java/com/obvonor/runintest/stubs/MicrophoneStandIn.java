@@ -6,13 +6,42 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
 /**
  * Stand-in for the device's microphone: Robolectric's recorder, whose amplitude while recording
  * is the loudness of the sound around it, soundLevel; nothing is heard when it is not recording.
+ * As a recorder does, prepare opens the output file (an IOException when it can't be written) and
+ * start refuses a recorder that isn't prepared.
  */
 @Implements(MediaRecorder.class)
 public class MicrophoneStandIn extends ShadowMediaRecorder {
     public static volatile int soundLevel;
+
+    @Implementation
+    protected void prepare() {
+        try {
+            new RandomAccessFile(getOutputPath(), "rw").close();
+        } catch (IOException e) {
+            MicrophoneStandIn.<RuntimeException>rethrow(e);
+        }
+        super.prepare();
+    }
+
+    /** Throws the IOException that MediaRecorder.prepare declares and the shadow's prepare doesn't. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void rethrow(Throwable e) throws E {
+        throw (E) e;
+    }
+
+    @Implementation
+    protected void start() {
+        if (getState() != STATE_PREPARED) {
+            throw new IllegalStateException("start called in an invalid state: " + getState());
+        }
+        super.start();
+    }
 
     @Implementation
     protected int getMaxAmplitude() {
