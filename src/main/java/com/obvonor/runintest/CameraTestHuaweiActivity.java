@@ -64,6 +64,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 	private long mJpegPictureCallbackTime;
 	private long mJpegCallbackFinishTime;
 	private int exitkey = 0;
+	private CountDownTimer mOpenTimer;
     
 	private Camera.ShutterCallback mShutterCallback = new Camera.ShutterCallback() {
 		@Override
@@ -130,7 +131,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 		GlobalVariableApp.log_dd(TAG, "surfaceCreated");
 		Log.e(TAG, "surfaceCreated");
         // The camera is opened 1000 ms after the surface exists. onTick does nothing.
-        new CountDownTimer(1000,200){
+        mOpenTimer = new CountDownTimer(1000,200){
             public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {  
@@ -144,7 +145,9 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 		GlobalVariableApp.log_dd(TAG, "surfaceDestroyed");
 		Log.e(TAG, "surfaceDestroyed");
 		// The current camera is released before restoreCamera reopens the back camera, then
-		// released again once its zoom and flash have been written back.
+		// released again once its zoom and flash have been written back. A camera not opened yet
+		// stays closed.
+		mOpenTimer.cancel();
 		deleteImg();
 		releaseCamera();
         if (mBCAvailable) {
@@ -175,7 +178,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 		    // The back camera is tried first and the front one is the fallback. If both fail, both
 		    // are reported as failed and the loop never starts.
 		    if (!isPreview) {
-		        mCamera = Camera.open(mCameraId);
+		        mCamera = openCamera(mCameraId);
 		        if (null == mCamera) {
 		            GlobalVariableApp.log_dd(TAG, "open back camera fail!!");
 		            Log.e(TAG, "open back camera fail!!");
@@ -183,7 +186,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 		            mBLoopNum++;
 		            mBCAvailable = false;
 		            mCameraId = CameraInfo.CAMERA_FACING_FRONT;
-		            mCamera = Camera.open(mCameraId);
+		            mCamera = openCamera(mCameraId);
 		            if (null == mCamera) {
 		                GlobalVariableApp.log_dd(TAG, "open front camera fail!!");
 			            Log.e(TAG, "open front camera fail!!");
@@ -337,7 +340,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
     }
     
     private void restoreCamera() {
-        mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        mCamera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         mCameraId = CameraInfo.CAMERA_FACING_BACK;
         if (mCamera != null)  {
             mParameters = mCamera.getParameters();
@@ -359,9 +362,12 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
         } else {
             mParameters.setZoom(mMinZoom);
         }
-        // Every zoom change also forces the flash on; restoreCamera later puts back the recorded
-        // flash mode.
-        mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+        // Every zoom change also forces the flash on, where the camera has one; restoreCamera later
+        // puts back the recorded flash mode.
+        List<String> flashModes = mParameters.getSupportedFlashModes();
+        if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+            mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+        }
         mCamera.setParameters(mParameters);
     }
     
@@ -374,8 +380,8 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
     	
         // The limit is 120 loops, or 5 in quick test. Reaching it on the front counter always
         // stops the loop. On a single-camera device, the back counter reaching it also stops the
-        // loop.
-        if (mFLoopNum >= maxtimes || (mCameraNum == 1 && ((mIsZoomSupport && mBLoopNum >= maxtimes * 2) || (mBLoopNum >= maxtimes )))) 
+        // loop, or reaching twice it when the back shots alternate maximum and minimum zoom.
+        if (mFLoopNum >= maxtimes || (mCameraNum == 1 && (mIsZoomSupport ? mBLoopNum >= maxtimes * 2 : mBLoopNum >= maxtimes))) 
         {
             return true;
         } 
@@ -393,14 +399,14 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
             return;
         }
 
-        // With two cameras and zoom support, each cycle is one back shot at maximum zoom, one back
-        // shot at minimum zoom, then one front shot. Without zoom support it is one back shot,
-        // then one front shot.
-        if (mCameraNum == 2) {
+        // With two cameras (or more, of which the first two are tested) and zoom support, each cycle
+        // is one back shot at maximum zoom, one back shot at minimum zoom, then one front shot.
+        // Without zoom support it is one back shot, then one front shot.
+        if (mCameraNum >= 2) {
             if (mShouldBackTake) {
                 if (mCameraId == CameraInfo.CAMERA_FACING_FRONT || mFirst) {
                     releaseCamera();
-                    mCamera = Camera.open(CameraInfo.CAMERA_FACING_BACK);
+                    mCamera = openCamera(CameraInfo.CAMERA_FACING_BACK);
                     mCameraId = CameraInfo.CAMERA_FACING_BACK;
                     mFirst = false;
                     if (null == mCamera) {
@@ -437,7 +443,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
                 
             } else {
                 releaseCamera();
-                mCamera = Camera.open(CameraInfo.CAMERA_FACING_FRONT);
+                mCamera = openCamera(CameraInfo.CAMERA_FACING_FRONT);
                 mCameraId = CameraInfo.CAMERA_FACING_FRONT;
                 mShouldBackTake = true;
                 // The front counter is raised before the open, so a failed open also counts toward
@@ -458,7 +464,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
         } else if (mCameraNum == 1){
         	if (mBCAvailable) {
                 if (mCamera == null) {
-                    mCamera = Camera.open(CameraInfo.CAMERA_FACING_BACK);
+                    mCamera = openCamera(CameraInfo.CAMERA_FACING_BACK);
                     mCameraId = CameraInfo.CAMERA_FACING_BACK;
                     if (null == mCamera) {
                     	GlobalVariableApp.log_dd(TAG, "open back camera failed!");
@@ -484,7 +490,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
             } else {
                  if (mFCAvailable) {
                      if (mCamera == null) {
-                         mCamera = Camera.open(CameraInfo.CAMERA_FACING_FRONT);
+                         mCamera = openCamera(CameraInfo.CAMERA_FACING_FRONT);
                          mCameraId = CameraInfo.CAMERA_FACING_FRONT;
                          if (null == mCamera) {
                         	 GlobalVariableApp.log_dd(TAG, "open front camera failed!");
@@ -509,6 +515,16 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
         }
     }
 
+    /** Camera.open throws when the camera is busy or faulty; that counts as a failed open. */
+    private Camera openCamera(int cameraId) {
+        try {
+            return Camera.open(cameraId);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     private void releaseCamera() {
         if (mCamera != null) {
             if (isPreview) {
@@ -525,7 +541,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 		Environment.getExternalStorageState();
     	String fileDir = "data/data/com.obvonor.runintest/img";
 		String filePath = null; 
-        if (mCameraNum == 2) { 
+        if (mCameraNum >= 2) { 
 		     if (mCameraId == CameraInfo.CAMERA_FACING_BACK) {
 		          // The file name uses the current loop counter. For example, mBLoopNum 3 gives
 		          // img/3_back.jpg, and the same count reports a back pass.

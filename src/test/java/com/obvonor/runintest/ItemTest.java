@@ -50,6 +50,24 @@ public class ItemTest extends HostTest {
         return parameters;
     }
 
+    /** The back camera (id 0) zooms in four steps and is at step 1; flash null: it has no flash. */
+    private static void zoomingBackCamera(String flash) {
+        Camera back = Camera.open(0);
+        Camera.Parameters parameters = back.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "3");
+        parameters.set("zoom-ratios", "100,150,200,300");
+        parameters.setZoom(1);
+        if (flash == null) {
+            parameters.remove("flash-mode");
+            parameters.remove("flash-mode-values");
+        } else {
+            parameters.setFlashMode(flash);
+        }
+        back.setParameters(parameters);
+        back.release();
+    }
+
     private SurfaceHolder.Callback surface(CameraTestHuaweiActivity screen) {
         SurfaceView preview = screen.findViewById(R.id.camera_preview);
         return shadowOf(preview).getFakeSurfaceHolder().getCallbacks().iterator().next();
@@ -60,15 +78,7 @@ public class ItemTest extends HostTest {
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        Camera back = Camera.open(0);
-        Camera.Parameters parameters = back.getParameters();
-        parameters.set("zoom-supported", "true");
-        parameters.set("max-zoom", "3");
-        parameters.set("zoom-ratios", "100,150,200,300");
-        parameters.setZoom(1);
-        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-        back.setParameters(parameters);
-        back.release();
+        zoomingBackCamera(Camera.Parameters.FLASH_MODE_AUTO);
         GlobalVariableApp.deleteoneFile(IMAGES.getPath());
         IMAGES.getParentFile().mkdirs(); // the app's data folder, as on the device
         GlobalVariableApp.mIsQuickTest = true;
@@ -99,7 +109,7 @@ public class ItemTest extends HostTest {
         window.surfaceDestroyed(null);
         assertEquals(TestReportActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
 
-        // the device lists two cameras, but the front one (id 1) can't be opened
+        // the device lists two cameras, but the front one (id 1) can't be opened: its open throws
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -109,6 +119,24 @@ public class ItemTest extends HostTest {
         assertTrue(camera.get().isFinishing());
         assertEquals("5 fails after 10 passes", "5/15", result(GlobalVariableApp.CAMERA_FRONT_TEST));
         assertEquals("a back shot a round, without zoom now", "0/25", result(GlobalVariableApp.CAMERA_BACK_TEST));
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void cameraTestsTheFirstTwoOfThreeCamerasAndZoomsABackCameraWithoutFlash() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        zoomingBackCamera(null);
+        IMAGES.getParentFile().mkdirs();
+        GlobalVariableApp.mIsQuickTest = true;
+        ActivityController<CameraTestHuaweiActivity> camera = startTest(GlobalVariableApp.TEST_TYPE_CAMERA, CameraTestHuaweiActivity.class);
+        surface(camera.get()).surfaceCreated(null);
+        clock(1000);
+        assertTrue(camera.get().isFinishing());
+        assertEquals("0/10", result(GlobalVariableApp.CAMERA_BACK_TEST));
+        assertEquals("0/5", result(GlobalVariableApp.CAMERA_FRONT_TEST));
         ShadowCamera.clearCameraInfo();
     }
 
