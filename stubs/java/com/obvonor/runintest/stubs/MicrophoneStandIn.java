@@ -5,6 +5,7 @@ import android.media.MediaRecorder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.Util;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -24,15 +25,10 @@ public class MicrophoneStandIn extends ShadowMediaRecorder {
         try {
             new RandomAccessFile(getOutputPath(), "rw").close();
         } catch (IOException e) {
-            MicrophoneStandIn.<RuntimeException>rethrow(e);
+            // MediaRecorder.prepare declares the IOException; the shadow's prepare doesn't
+            throw Util.sneakyThrow(e);
         }
         super.prepare();
-    }
-
-    /** Throws the IOException that MediaRecorder.prepare declares and the shadow's prepare doesn't. */
-    @SuppressWarnings("unchecked")
-    private static <E extends Throwable> void rethrow(Throwable e) throws E {
-        throw (E) e;
     }
 
     @Implementation

@@ -3,6 +3,7 @@ package com.obvonor.runintest.stubs;
 import android.hardware.display.IDisplayManager;
 import android.os.IRecoverySystem;
 
+import com.obvonor.runintest.GlobalVariableApp;
 import com.obvonor.runintest.NvRAMAgent;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,7 +24,7 @@ public class StandIns extends ShadowServiceManager {
         // the device has passed its MMI test, which marks byte 104 of record 36 with 100
         byte[] productInfo = new byte[NvRAMAgentStandIn.RECORD_SIZE];
         productInfo[104] = 100;
-        nvram.writeFile(36, productInfo);
+        nvram.writeFile(GlobalVariableApp.AP_CFG_REEB_PRODUCT_INFO_LID, productInfo);
         display = new DisplayStandIn();
         addBinderService("display", IDisplayManager.class, display);
         recovery = new RecoveryStandIn();
