@@ -208,8 +208,8 @@ public class AlpsTestActivity extends Activity implements View.OnClickListener,
         mSensorManager.unregisterListener(this);
         
         // The flags record only whether any read returned data, not the values read.
-        GlobalVariableApp.reportSave("light sensor Test", flag);
-        GlobalVariableApp.reportSave("Proximity sensor Test", psflag);
+        GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_LIGHT_TEST, flag);
+        GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_PROXIMITY_TEST, psflag);
         ((GlobalVariableApp)getApplication()).stopTestCpuUsed();
     }
 

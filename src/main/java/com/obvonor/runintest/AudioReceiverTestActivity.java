@@ -85,7 +85,7 @@ public class AudioReceiverTestActivity extends Activity{
                     stopService(intent);
                     AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
-                    ((GlobalVariableApp) getApplication()).setSoftwareTestSetp(12);
+                    ((GlobalVariableApp) getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_DEVICE2);
                     ((GlobalVariableApp) getApplication()).startSoftwareTest();
                     finish();
                 }break;

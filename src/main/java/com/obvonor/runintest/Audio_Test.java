@@ -39,8 +39,8 @@ public class Audio_Test extends Activity {
 				    // above sees the state of the finished run.
 				    stopService(intent);
 				    
-				    GlobalVariableApp.reportSave("Software speaker circle Test", is_audiotest_sucess);
-					((GlobalVariableApp) getApplication()).setSoftwareTestSetp(6);
+				    GlobalVariableApp.reportSave(GlobalVariableApp.SOFTWARE_AUDIO_CIRCLE_TEST, is_audiotest_sucess);
+					((GlobalVariableApp) getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_DEVICE);
 					((GlobalVariableApp) getApplication()).startSoftwareTest();
 
 				    finish(); 
@@ -69,15 +69,15 @@ public class Audio_Test extends Activity {
 		params.flags |= 0x80000000;
 		getWindow().setAttributes(params);
 		
-		step = getIntent().getIntExtra("SOFTWARE_STEP", 0);
+		step = getIntent().getIntExtra(GlobalVariableApp.SOFTWARE_TEST_STEP, 0);
 		setContentView(R.layout.audio_test);
 		resultTextView = (TextView) findViewById(R.id.audio_Result_TextView);
 		resultTextView.setText(getString(R.string.audio_testing));
 		Intent intent = new Intent(Audio_Test.this, AudioService.class);
 		startService(intent);
-		// The result is read once, 200 * 1000 ms = 200 s after start. The timer task posts message
-		// 1 so the text update and finish() run on the handler's thread.
-		timer.schedule(tt, 200 * 1000);
+		// The result is read once, AudioService.AUDIO_TEST_TIME (200 s) after start. The timer task
+		// posts message 1 so the text update and finish() run on the handler's thread.
+		timer.schedule(tt, AudioService.AUDIO_TEST_TIME);
 	}
 
 	@Override

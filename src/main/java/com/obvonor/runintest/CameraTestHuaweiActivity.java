@@ -158,7 +158,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
         // run-in test at step 6; any other value starts the next test.
         if (!GlobalVariableApp.isCancelTest) {
             if (GlobalVariableApp.isItemTest == 1) {
-    			((GlobalVariableApp) getApplication()).setRunInTestStep(6);
+    			((GlobalVariableApp) getApplication()).setRunInTestStep(GlobalVariableApp.TEST_TYPE_REPORT);
     			((GlobalVariableApp) getApplication()).startRunInTest();
             } else {
                  ((GlobalVariableApp) getApplication()).startNextTest();
@@ -182,7 +182,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 		        if (null == mCamera) {
 		            GlobalVariableApp.log_dd(TAG, "open back camera fail!!");
 		            Log.e(TAG, "open back camera fail!!");
-		            GlobalVariableApp.reportSave("back Camera Test", false);
+		            GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_BACK_TEST, false);
 		            mBLoopNum++;
 		            mBCAvailable = false;
 		            mCameraId = CameraInfo.CAMERA_FACING_FRONT;
@@ -190,7 +190,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 		            if (null == mCamera) {
 		                GlobalVariableApp.log_dd(TAG, "open front camera fail!!");
 			            Log.e(TAG, "open front camera fail!!");
-		                GlobalVariableApp.reportSave("front Camera Test", false);
+		                GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_FRONT_TEST, false);
 		                mFLoopNum++;
 		                mFCAvailable = false;
 		                return;
@@ -412,7 +412,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
                     if (null == mCamera) {
                     	GlobalVariableApp.log_dd(TAG, "open back camera failed!");
                         Log.e(TAG, "open back camera failed!");
-                        GlobalVariableApp.reportSave("back Camera Test", false);
+                        GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_BACK_TEST, false);
                         mBLoopNum++;
                         mShouldBackTake = false;
                         // A failed open still counts a back loop and switches to the front camera,
@@ -452,7 +452,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
                 if (null == mCamera) {
                 	GlobalVariableApp.log_dd(TAG, "open front camera failed!");
                     Log.e(TAG, "open front camera failed!");
-                    GlobalVariableApp.reportSave("front Camera Test", false);
+                    GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_FRONT_TEST, false);
                     takePicture();
                     return;
                 }
@@ -469,7 +469,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
                     if (null == mCamera) {
                     	GlobalVariableApp.log_dd(TAG, "open back camera failed!");
                         Log.e(TAG, "open back camera failed!");
-                        GlobalVariableApp.reportSave("back Camera Test", false);
+                        GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_BACK_TEST, false);
                         mBLoopNum++;
                         takePicture();
                         return;
@@ -495,7 +495,7 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
                          if (null == mCamera) {
                         	 GlobalVariableApp.log_dd(TAG, "open front camera failed!");
                              Log.e(TAG, "open front camera failed!");
-                             GlobalVariableApp.reportSave("front Camera Test", false);
+                             GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_FRONT_TEST, false);
                              mFLoopNum++;
                              takePicture();
                              return;
@@ -546,18 +546,18 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 		          // The file name uses the current loop counter. For example, mBLoopNum 3 gives
 		          // img/3_back.jpg, and the same count reports a back pass.
 		          filePath = fileDir + "/" + mBLoopNum + "_back" + ".jpg";
-		          GlobalVariableApp.reportSave("back Camera Test", true);
+		          GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_BACK_TEST, true);
 		     } else if (mCameraId == CameraInfo.CAMERA_FACING_FRONT) {
 		          filePath = fileDir + "/" + mFLoopNum + "_front" + ".jpg";
-		          GlobalVariableApp.reportSave("front Camera Test", true);
+		          GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_FRONT_TEST, true);
 		     }
         } else if (mCameraNum == 1){
 			  if (mCameraId == CameraInfo.CAMERA_FACING_BACK) {
 	              filePath = fileDir + "/" + mBLoopNum + "_back" + ".jpg";
-	              GlobalVariableApp.reportSave("back Camera Test", true);
+	              GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_BACK_TEST, true);
 			  } else {
 	              filePath = fileDir + "/" + mFLoopNum + "_front" + ".jpg";
-	              GlobalVariableApp.reportSave("front Camera Test", true);
+	              GlobalVariableApp.reportSave(GlobalVariableApp.CAMERA_FRONT_TEST, true);
 			  }
         }
 		File dir = new File(fileDir);

@@ -28,8 +28,8 @@ public class ChargeServices extends Service {
 
 				// This is the battery voltage in millivolts, not a percentage. If the extra is
 				// missing it reads as 0, which is below 3850, so charging starts.
-				int level = intent.getIntExtra("voltage",0);
-				int status = intent.getIntExtra("status",BatteryManager.BATTERY_STATUS_UNKNOWN);
+				int level = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,0);
+				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,BatteryManager.BATTERY_STATUS_UNKNOWN);
 				GlobalVariableApp.log_dd(TAG,"onReceive, ACTION_BATTERY_CHANGED" + " , level = "+ level +  ", status = "+status);
 				ChargeServices.this.startBatterControl(status,level);
             }
@@ -60,48 +60,48 @@ public class ChargeServices extends Service {
     private void startBatterControl(int status, int level)
     {
         SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
-        int chargeStatus = mPrefs.getInt("battery_charge", 0);
-        int chargeStatusExt = mPrefs.getInt("battery_charge_Extra", 0);
+        int chargeStatus = mPrefs.getInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_NONE);
+        int chargeStatusExt = mPrefs.getInt(GlobalVariableApp.CHARGE_PREF_EXTRA, GlobalVariableApp.CHARGE_PREF_NONE);
         SharedPreferences.Editor ed = mPrefs.edit();
         // The extra flag forces the stored state to be applied again even if it is unchanged. FULL
         // and low voltage still take precedence, and the flag is cleared on every path.
-        if (chargeStatusExt == 1) {
+        if (chargeStatusExt == GlobalVariableApp.CHARGE_PREF_REBOOT) {
             if (status == BatteryManager.BATTERY_STATUS_FULL) {
-                ed.putInt("battery_charge", 2);
-                ed.putInt("battery_charge_Extra", 0);
-                GlobalVariableApp.reportSave("Charge Test", true);
+                ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_DISCHARGE);
+                ed.putInt(GlobalVariableApp.CHARGE_PREF_EXTRA, GlobalVariableApp.CHARGE_PREF_NONE);
+                GlobalVariableApp.reportSave(GlobalVariableApp.CHARGE_TEST, true);
                 ed.commit();
                 stopCharge();
                 return;
             }
-            if (level < 3850) {
-                ed.putInt("battery_charge", 1);
-                ed.putInt("battery_charge_Extra", 0);
+            if (level < LOW_BATT_LEVEL) {
+                ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_CHARGE);
+                ed.putInt(GlobalVariableApp.CHARGE_PREF_EXTRA, GlobalVariableApp.CHARGE_PREF_NONE);
                 ed.commit();
                 startCharge();
                 return;
             }
-            if (chargeStatus != 1) {
+            if (chargeStatus != GlobalVariableApp.STATUS_CHARGE) {
                 stopCharge();
             } else {
                 startCharge();
             }
-            ed.putInt("battery_charge_Extra", 0);
+            ed.putInt(GlobalVariableApp.CHARGE_PREF_EXTRA, GlobalVariableApp.CHARGE_PREF_NONE);
             ed.commit();
             return;
         }
         if (status == BatteryManager.BATTERY_STATUS_FULL) {
             // The state check makes repeated FULL broadcasts report and stop only once.
-            if (chargeStatus != 2) {
-                GlobalVariableApp.reportSave("Charge Test", true);
-                ed.putInt("battery_charge", 2);
+            if (chargeStatus != GlobalVariableApp.STATUS_DISCHARGE) {
+                GlobalVariableApp.reportSave(GlobalVariableApp.CHARGE_TEST, true);
+                ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_DISCHARGE);
                 ed.commit();
                 stopCharge();
                 return;
             }
-        } else if (level < 3850) {
-            if (chargeStatus != 1) {
-                ed.putInt("battery_charge", 1);
+        } else if (level < LOW_BATT_LEVEL) {
+            if (chargeStatus != GlobalVariableApp.STATUS_CHARGE) {
+                ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_CHARGE);
                 ed.commit();
                 startCharge();
                 return;
@@ -116,53 +116,53 @@ public class ChargeServices extends Service {
     private void startBatterControl(int level)
     {
         SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
-        int chargeStatus = mPrefs.getInt("battery_charge", 0);
-        int chargeStatusExt = mPrefs.getInt("battery_charge_Extra", 0);
+        int chargeStatus = mPrefs.getInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_NONE);
+        int chargeStatusExt = mPrefs.getInt(GlobalVariableApp.CHARGE_PREF_EXTRA, GlobalVariableApp.CHARGE_PREF_NONE);
         SharedPreferences.Editor ed = mPrefs.edit();
-        if (chargeStatusExt == 1) {
-            if (level > 4050) {
-                ed.putInt("battery_charge", 2);
-                ed.putInt("battery_charge_Extra", 0);
+        if (chargeStatusExt == GlobalVariableApp.CHARGE_PREF_REBOOT) {
+            if (level > HIGH_BATT_LEVEL) {
+                ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_DISCHARGE);
+                ed.putInt(GlobalVariableApp.CHARGE_PREF_EXTRA, GlobalVariableApp.CHARGE_PREF_NONE);
                 ed.commit();
                 stopCharge();
                 return;
             }
-            if (level < 3850) {
+            if (level < LOW_BATT_LEVEL) {
                 // If charging is already on, this returns without clearing the extra flag, so the
                 // next event enters this branch again.
-                if (chargeStatus != 1) {
-                    ed.putInt("battery_charge", 1);
-                    ed.putInt("battery_charge_Extra", 0);
+                if (chargeStatus != GlobalVariableApp.STATUS_CHARGE) {
+                    ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_CHARGE);
+                    ed.putInt(GlobalVariableApp.CHARGE_PREF_EXTRA, GlobalVariableApp.CHARGE_PREF_NONE);
                     ed.commit();
                     startCharge();
                 }
                 return;
             }
-            if (chargeStatus != 1) {
+            if (chargeStatus != GlobalVariableApp.STATUS_CHARGE) {
                 stopCharge();
             } else {
                 startCharge();
             }
-            ed.putInt("battery_charge_Extra", 0);
+            ed.putInt(GlobalVariableApp.CHARGE_PREF_EXTRA, GlobalVariableApp.CHARGE_PREF_NONE);
             ed.commit();
             return;
         }
-        if (level > 4050) {
-            if (chargeStatus != 2) {
-                ed.putInt("battery_charge", 2);
+        if (level > HIGH_BATT_LEVEL) {
+            if (chargeStatus != GlobalVariableApp.STATUS_DISCHARGE) {
+                ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_DISCHARGE);
                 ed.commit();
                 stopCharge();
                 return;
             }
-        } else if (level < 3850) {
-            if (chargeStatus != 1) {
-                ed.putInt("battery_charge", 1);
+        } else if (level < LOW_BATT_LEVEL) {
+            if (chargeStatus != GlobalVariableApp.STATUS_CHARGE) {
+                ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_CHARGE);
                 ed.commit();
                 startCharge();
                 return;
             }
-        } else if (chargeStatus == 0) {
-            ed.putInt("battery_charge", 1);
+        } else if (chargeStatus == GlobalVariableApp.STATUS_NONE) {
+            ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_CHARGE);
             ed.commit();
             startCharge();
         }
@@ -226,7 +226,7 @@ public class ChargeServices extends Service {
         Log.v(TAG, "onDestroy enter");
         GlobalVariableApp.log_dd(TAG,"onDestroy");
         super.onDestroy();
-        getSharedPreferences("runintest_pref", Context.MODE_PRIVATE).edit().putInt("battery_charge", 1).commit();
+        getSharedPreferences("runintest_pref", Context.MODE_PRIVATE).edit().putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_CHARGE).commit();
         startCharge();
         unregisterChargeReceiver();
     }

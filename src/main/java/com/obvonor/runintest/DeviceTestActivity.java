@@ -41,10 +41,10 @@ public class DeviceTestActivity extends Activity implements View.OnClickListener
             }
                 // When launched with step 6, the software test resumes at step 8; any other step
                 // resumes at 13.
-                if(step == 6) {
-                   ((GlobalVariableApp)getApplication()).setSoftwareTestSetp(8);
+                if(step == GlobalVariableApp.TEST_SOFTWARE_DEVICE) {
+                   ((GlobalVariableApp)getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_VIDIO);
                 } else {
-                   ((GlobalVariableApp)getApplication()).setSoftwareTestSetp(13);
+                   ((GlobalVariableApp)getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_SLEEP6);
                 }
                 ((GlobalVariableApp)getApplication()).startSoftwareTest();
                 finish();
@@ -61,14 +61,14 @@ public class DeviceTestActivity extends Activity implements View.OnClickListener
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().addFlags(0x600000); 
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON); 
 
         WindowManager.LayoutParams lp = getWindow().getAttributes(); 
         lp.flags =  lp.flags | 0x80000000;
         getWindow().setAttributes(lp);
         deviceTestThread = new Thread(runnable);
         deviceTestThread.start();
-        step = this.getIntent().getIntExtra("SOFTWARE_STEP", 0);		
+        step = this.getIntent().getIntExtra(GlobalVariableApp.SOFTWARE_TEST_STEP, 0);		
         
     }
 

@@ -76,7 +76,7 @@ public class EMMCTestActivity extends Activity {
             // Item and quick runs return to run-in step 6; a full run moves on to the next test.
             if((GlobalVariableApp.isItemTest == 1) ||
                 (GlobalVariableApp.mIsQuickTest)) {
-                ((GlobalVariableApp)getApplication()).setRunInTestStep(6);
+                ((GlobalVariableApp)getApplication()).setRunInTestStep(GlobalVariableApp.TEST_TYPE_REPORT);
                 ((GlobalVariableApp)getApplication()).startRunInTest();
             } else {
                 ((GlobalVariableApp)getApplication()).startNextTest();
@@ -96,7 +96,7 @@ public class EMMCTestActivity extends Activity {
          getWindow().setFlags(
                  WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                  WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-         getWindow().addFlags(0x600000); 
+         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON); 
     
          WindowManager.LayoutParams lp = getWindow().getAttributes(); 
          lp.flags =  lp.flags | 0x80000000;
@@ -135,7 +135,7 @@ public class EMMCTestActivity extends Activity {
                     Toast.makeText(EMMCTestActivity.this, R.string.usr_cancel_reboot, Toast.LENGTH_SHORT).show();
                     Log.d(TAG, "data is null");
                 }
-                GlobalVariableApp.reportSave("EMMC Test", resultCode == RESULT_OK);
+                GlobalVariableApp.reportSave(GlobalVariableApp.EMMC_TEST, resultCode == RESULT_OK);
                 isStartTest = false;
                 curEMMCTestTime ++;
                 break;

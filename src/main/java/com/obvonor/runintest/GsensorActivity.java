@@ -236,6 +236,6 @@ public class GsensorActivity extends Activity implements View.OnClickListener, S
             timehandler.removeCallbacks(timeRunnalbe);  
         }
         // Saved when the activity is destroyed, using whatever flag holds by then.
-        GlobalVariableApp.reportSave("Gsensor Test", flag);    
+        GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_ACCELEROMETER_TEST, flag);    
     }
 }

@@ -121,7 +121,7 @@ public class Gyro_Activity extends Activity implements View.OnClickListener, Sen
     {      
         super.onDestroy();
         // The result is reported only at destroy time, so flag must be final by then.
-        GlobalVariableApp.reportSave("Gyro sensor Test",flag);
+        GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_GYRO_TEST,flag);
     }    
     
 }

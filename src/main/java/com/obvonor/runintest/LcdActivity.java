@@ -131,9 +131,9 @@ public class LcdActivity extends Activity implements View.OnClickListener {
         
         // Only step 8 selects video mode. Any other value, including the default 0 when the extra
         // is missing, selects color mode with music.
-        int currentStep=getIntent().getIntExtra("SOFTWARE_STEP",0);
+        int currentStep=getIntent().getIntExtra(GlobalVariableApp.SOFTWARE_TEST_STEP,0);
         
-        if(currentStep==8)
+        if(currentStep==GlobalVariableApp.TEST_SOFTWARE_VIDIO)
         {
         	isVidioTest=true;
         }
@@ -215,11 +215,11 @@ public class LcdActivity extends Activity implements View.OnClickListener {
                 if(isVidioTest)
                 {
                 	stopVideo();
-                	((GlobalVariableApp)getApplication()).setSoftwareTestSetp(9);
+                	((GlobalVariableApp)getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_SLEEP4);
                 }
                 else
                 {
-                     ((GlobalVariableApp)getApplication()).setSoftwareTestSetp(4);
+                     ((GlobalVariableApp)getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_AUDIO);
                 }
                 
                 ((GlobalVariableApp)getApplication()).startSoftwareTest();
@@ -409,14 +409,14 @@ public class LcdActivity extends Activity implements View.OnClickListener {
 	if(testVideoView!=null)
 	{
     testVideoView.setMediaController(mc); 
-    testVideoView.setVideoURI(Uri.parse("android.resource://com.obvonor.runintest/2130968578"));
+    testVideoView.setVideoURI(Uri.parse("android.resource://com.obvonor.runintest/" + R.raw.vidio));
     testVideoView.requestFocus(); 
     testVideoView.start();
     GlobalVariableApp.log_dd(TAG,"testVideoView.start");
     // Reloads and restarts the same video on completion, so it loops until the timer ends.
     testVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 			public void onCompletion(MediaPlayer mp) {
-				testVideoView.setVideoURI(Uri.parse("android.resource://com.obvonor.runintest/2130968578"));
+				testVideoView.setVideoURI(Uri.parse("android.resource://com.obvonor.runintest/" + R.raw.vidio));
 				testVideoView.requestFocus(); 
 				testVideoView.start();
 			}

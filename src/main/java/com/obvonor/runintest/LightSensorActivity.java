@@ -135,6 +135,6 @@ public class LightSensorActivity extends Activity implements View.OnClickListene
         }
         mSensorManager.unregisterListener(this);
         // Reports whether any light reading was seen.
-        GlobalVariableApp.reportSave("light sensor Test",flag);
+        GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_LIGHT_TEST,flag);
     }
 }

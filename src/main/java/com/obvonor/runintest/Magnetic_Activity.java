@@ -149,6 +149,6 @@ public class Magnetic_Activity extends Activity implements View.OnClickListener 
 	            // Stops the poll from rescheduling after destroy.
 	            timehandler.removeCallbacks(timeRunnalbe);
 	        }
-		GlobalVariableApp.reportSave("magnetic field sensor Test",flag);
+		GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_MAGNETIC_FIELD_TEST,flag);
 	}
 }

@@ -123,7 +123,7 @@ public class Proximity_Activity extends Activity implements View.OnClickListener
 	if(mFetch.engAlspsOff(mData,mSize) == 0) {
 	    GlobalVariableApp.log_dd(TAG, "engAlspsOff fail");
 	}
-        GlobalVariableApp.reportSave("Proximity sensor Test", flag);
+        GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_PROXIMITY_TEST, flag);
     }
 
     

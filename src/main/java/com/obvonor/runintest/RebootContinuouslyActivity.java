@@ -81,7 +81,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
 		
         // A start extra equal to 100 resets the application's parameters and run-in sequence
         // before the counters are read in initUI.
-        if (getIntent().getIntExtra("start_default_mode", 0) == 100) {
+        if (getIntent().getIntExtra(GlobalVariableApp.START_DEFAULT_MODE, 0) == GlobalVariableApp.DEFAULT_MODE) {
             ((GlobalVariableApp)getApplication()).initDefaultParam();
             ((GlobalVariableApp)getApplication()).initRunInTest();
         }
@@ -102,7 +102,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
 
         // The toggle-and-reboot thread is started only when the stored test type is 1. Otherwise
         // the activity only shows the counters and states.
-        if (mPrefs.getInt("test_type", 0) == 1) {
+        if (mPrefs.getInt("test_type", GlobalVariableApp.TEST_TYPE_NONE) == GlobalVariableApp.TEST_TYPE_HARDWARE) {
             Thread rebootThread = new Thread(runnable);
             rebootThread.start();
         }       
@@ -319,7 +319,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
             GlobalVariableApp.log_ii(TAG, "flag = " + flag);
             // Each device is reported with its name; it passes only if both the on and off events
             // were seen.
-            GlobalVariableApp.reportSave("Reboot wifi Test", (flag == 0x03)?true:false);
+            GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_WIFI_TEST, (flag == 0x03)?true:false);
             /*bluetooth*/ 
             Log.d(TAG, "baal,Runnable bluetooth start");
             if (adapter.isEnabled()) {
@@ -360,7 +360,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
             GlobalVariableApp.log_dd("bluetooth disable time:" + times); 
             if (isCancel) return;
             GlobalVariableApp.log_ii(TAG, "flag = " + flag);
-            GlobalVariableApp.reportSave("Reboot bluetooth Test", (flag == 0x03)?true:false);
+            GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_BT_TEST, (flag == 0x03)?true:false);
             
             /*GPS*/
 			
@@ -403,7 +403,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
             GlobalVariableApp.log_dd("close GPS time:" + times); 
             if (isCancel) return;
             GlobalVariableApp.log_ii(TAG, "flag = " + flag);
-            GlobalVariableApp.reportSave("Reboot GPS Test", (flag == 0x03)?true:false);
+            GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_GPS_TEST, (flag == 0x03)?true:false);
 
             /*FM*/ 			
             Log.d(TAG, "baal,Runnable FM check");			
@@ -424,7 +424,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                GlobalVariableApp.reportSave("Reboot fm Test", true);
+                GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_FM_TEST, true);
             } 
             Log.d(TAG, "baal,Runnable FM stop");			
 
@@ -441,7 +441,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
             // the total.
             if (curTime == totalTime) {
                 if (GlobalVariableApp.isItemTest == 1) {
-                    ((GlobalVariableApp)getApplication()).setRunInTestStep(6);
+                    ((GlobalVariableApp)getApplication()).setRunInTestStep(GlobalVariableApp.TEST_TYPE_REPORT);
                     ((GlobalVariableApp)getApplication()).startRunInTest();
                 } else {
                     ((GlobalVariableApp)getApplication()).startNextTest();
@@ -474,19 +474,19 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
         boolean ret = false;
         // The device name picks the query. An unknown name leaves retSize at 0, which is reported
         // as a failure.
-        if (device.equals("I2C TP Test")){
+        if (device.equals(GlobalVariableApp.I2C_TP_TEST)){
             retSize = fetch.engGetTpInfo(Bytes, dataSize);
-        } else if (device.equals("I2C maincamera Test")) {
+        } else if (device.equals(GlobalVariableApp.I2C_MAINCAMERA_TEST)) {
             retSize = fetch.engBackCameraInfo(Bytes, dataSize);
-        } else if (device.equals("I2C subcamera Test")) {
+        } else if (device.equals(GlobalVariableApp.I2C_SUBCAMERA_TEST)) {
             retSize = fetch.engFrontCameraInfo(Bytes, dataSize);
-        } else if (device.equals("I2C Gyro sensor Test")) {
+        } else if (device.equals(GlobalVariableApp.I2C_GYRO_TEST)) {
             retSize = fetch.engGyroInfo(Bytes, dataSize);
-        } else if (device.equals("I2C Gsensor Test")) {
+        } else if (device.equals(GlobalVariableApp.I2C_ACCELEROMETER_TEST)) {
             retSize = fetch.engAcceleInfo(Bytes, dataSize);
-        } else if (device.equals("I2C ALPS sensor Test")) {
+        } else if (device.equals(GlobalVariableApp.I2C_ALPS_TEST)) {
             retSize = fetch.engAlspsInfo(Bytes, dataSize);
-        } else if (device.equals("I2C magnetic field sensor Test")) {
+        } else if (device.equals(GlobalVariableApp.I2C_MAGNETIC_FIELD_TEST)) {
             retSize = fetch.engMagnetoInfo(Bytes, dataSize);
         }
         if (retSize > 0) {
@@ -494,7 +494,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
             // containing "NO THIS DEVICE" counts as a failure.
             String info = new String(Bytes);
             GlobalVariableApp.log_dd(tag, device + ":" + info);
-            if (info.indexOf("NO THIS DEVICE") != -1) {
+            if (info.indexOf(GlobalVariableApp.I2C_ERROR_DEVICE) != -1) {
                 ret = false;
             } else {
                 ret = true;
@@ -509,30 +509,30 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
         RunInFetch fetch = new RunInFetch();
         SensorManager mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         
-        i2ctest(fetch, "I2C TP Test");
+        i2ctest(fetch, GlobalVariableApp.I2C_TP_TEST);
         int cameraNum = Camera.getNumberOfCameras();
         GlobalVariableApp.log_dd(TAG, "i2ctest, cameraNum = " + cameraNum);
         // Only hardware the system reports is tested. One camera tests the main camera, two or
         // more also test the sub camera, and either a light or a proximity sensor triggers the
         // ALPS check.
         if (cameraNum > 0) {
-            i2ctest(fetch, "I2C maincamera Test");
+            i2ctest(fetch, GlobalVariableApp.I2C_MAINCAMERA_TEST);
         }
         if (cameraNum > 1) {
-            i2ctest(fetch, "I2C subcamera Test");
+            i2ctest(fetch, GlobalVariableApp.I2C_SUBCAMERA_TEST);
         }
         if(mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null) {
-            i2ctest(fetch, "I2C Gyro sensor Test");
+            i2ctest(fetch, GlobalVariableApp.I2C_GYRO_TEST);
         }
         if(mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-            i2ctest(fetch, "I2C Gsensor Test");
+            i2ctest(fetch, GlobalVariableApp.I2C_ACCELEROMETER_TEST);
         }
         if (mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) != null ||
             mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null) {
-            i2ctest(fetch, "I2C ALPS sensor Test");                
+            i2ctest(fetch, GlobalVariableApp.I2C_ALPS_TEST);                
         }
         if (mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null) {
-            i2ctest(fetch, "I2C magnetic field sensor Test");        
+            i2ctest(fetch, GlobalVariableApp.I2C_MAGNETIC_FIELD_TEST);        
         }
     }
 

@@ -87,9 +87,9 @@ public class RunInTestActivity extends Activity implements View.OnClickListener{
         Intent intent = this.getIntent();
         // The default of 0 applies when the extra is absent, which leads to the manual layout
         // below.
-        mode = intent.getIntExtra("start_default_mode", 0);
+        mode = intent.getIntExtra(GlobalVariableApp.START_DEFAULT_MODE, 0);
         // Both automatic modes hide every manual control, so only waitrunnable can start the test.
-        if (mode == 100 || mode == 101) {
+        if (mode == GlobalVariableApp.DEFAULT_MODE || mode == GlobalVariableApp.QUICKTEST_DEFAULT_MODE) {
             final View reboot = findViewById(R.id.settingreboot);
             final View soft = findViewById(R.id.settingsoft);
             final View othertest = findViewById(R.id.othertest);
@@ -123,7 +123,7 @@ public class RunInTestActivity extends Activity implements View.OnClickListener{
         NvRAMAgent agent = NvRAMAgent.Stub.asInterface(b);
         byte[] buff=null;
         try {
-        	buff = agent.readFile(36);
+        	buff = agent.readFile(GlobalVariableApp.AP_CFG_REEB_PRODUCT_INFO_LID);
         	GlobalVariableApp.log_dd("readTestFlag, buflen=" + buff.length);
         	if(buff.length>=105){
         		GlobalVariableApp.log_dd("readTestFlag, buf[104]="+buff[104]);
@@ -150,7 +150,7 @@ public class RunInTestActivity extends Activity implements View.OnClickListener{
                 	GlobalVariableApp.log_dd("mIsChargeDevicePlugIn:" + GlobalVariableApp.mIsChargeDevicePlugIn);
                     // Mode 101 loads the quick-test defaults and 100 loads the full defaults,
                     // before the run is set up.
-                    if (mode == 101) {
+                    if (mode == GlobalVariableApp.QUICKTEST_DEFAULT_MODE) {
                         GlobalVariableApp.mIsQuickTest = true;
                         ((GlobalVariableApp)getApplication()).initQuicktestDefaultParam();
                     } else {
@@ -192,7 +192,7 @@ public class RunInTestActivity extends Activity implements View.OnClickListener{
         		Toast.makeText(this, R.string.mmitest_first, Toast.LENGTH_SHORT).show();
         	} else if (GlobalVariableApp.mIsChargeDevicePlugIn) {
         		// Fallback counts, kept when a field is empty or not a number.
-        		int hwtestTimes = 50, swtestTimes = 18;
+        		int hwtestTimes = GlobalVariableApp.DEFAULT_HARDWARE_TEST_TIMES, swtestTimes = GlobalVariableApp.DEFAULT_SOFTWARE_TEST_TIMES;
         		Time t = new Time();
         		t.setToNow();
         		// Time months are zero-based, hence the +1. Fields are not zero-padded, so 9:05:07
@@ -219,27 +219,27 @@ public class RunInTestActivity extends Activity implements View.OnClickListener{
         			}
         			// is_item_test 0 marks the full sequence. Each item button stores 1 with its
         			// own test_type, from 1 to 5.
-        			ed.putInt("test_type", 1);
+        			ed.putInt("test_type", GlobalVariableApp.TEST_TYPE_HARDWARE);
         			ed.putInt("is_item_test", 0);
         		}else if(v.equals(rebootTestButton)){
-        			if(hwtestTimes<=0)hwtestTimes=50;
+        			if(hwtestTimes<=0)hwtestTimes=GlobalVariableApp.DEFAULT_HARDWARE_TEST_TIMES;
         			ed.putInt("is_item_test", 1);
-        			ed.putInt("test_type", 1);
+        			ed.putInt("test_type", GlobalVariableApp.TEST_TYPE_HARDWARE);
         		}else if(v.equals(softTestButton)){
-        			if(swtestTimes<=0)swtestTimes=18;
+        			if(swtestTimes<=0)swtestTimes=GlobalVariableApp.DEFAULT_SOFTWARE_TEST_TIMES;
         			ed.putInt("is_item_test", 1);
-        			ed.putInt("test_type", 2);        		
+        			ed.putInt("test_type", GlobalVariableApp.TEST_TYPE_SOFTWARE);        		
         		}else if(v.equals(cameraTestButton)){
         			ed.putInt("is_item_test", 1);
-        			ed.putInt("test_type", 3);        		
+        			ed.putInt("test_type", GlobalVariableApp.TEST_TYPE_CAMERA);        		
         			
         		}else if(v.equals(EMMCTestButton)){
         			ed.putInt("is_item_test", 1);
-        			ed.putInt("test_type", 4);
+        			ed.putInt("test_type", GlobalVariableApp.TEST_TYPE_EMMC);
         			
         		}else if(v.equals(DDRTestButton)){
         			ed.putInt("is_item_test", 1);
-        			ed.putInt("test_type", 5);
+        			ed.putInt("test_type", GlobalVariableApp.TEST_TYPE_DDR);
         			
         		}
         		// Every start resets both counters to 1 and the charge values to 0, whichever
@@ -250,8 +250,8 @@ public class RunInTestActivity extends Activity implements View.OnClickListener{
                 ed.putInt("reboot_cur_time", 1);
                 ed.putInt("software_test_times", swtestTimes);
                 ed.putInt("software_test_cur_time", 1);
-                ed.putInt("battery_charge", 0);
-                ed.putInt("battery_charge_Extra", 0);
+                ed.putInt(GlobalVariableApp.CHARGE_PREF, GlobalVariableApp.STATUS_NONE);
+                ed.putInt(GlobalVariableApp.CHARGE_PREF_EXTRA, GlobalVariableApp.CHARGE_PREF_NONE);
         		// commit writes synchronously, so the values are stored before the run is started
         		// below.
         		ed.commit();

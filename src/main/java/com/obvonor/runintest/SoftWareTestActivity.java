@@ -89,7 +89,7 @@ public class SoftWareTestActivity extends Activity implements View.OnClickListen
 				// After the final round, an item-only run goes back to run-in step 6 and a full
 				// run moves to the next test.
 				if(GlobalVariableApp.isItemTest == 1) {
-					((GlobalVariableApp)getApplication()).setRunInTestStep(6);
+					((GlobalVariableApp)getApplication()).setRunInTestStep(GlobalVariableApp.TEST_TYPE_REPORT);
 					((GlobalVariableApp)getApplication()).startRunInTest();
 				} else {
 					((GlobalVariableApp)getApplication()).startNextTest();

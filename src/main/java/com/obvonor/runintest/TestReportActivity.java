@@ -86,9 +86,9 @@ public class TestReportActivity extends Activity implements View.OnClickListener
 				}
 			}
 		}
-		if(!report.containsKey("Charge Test")){
+		if(!report.containsKey(GlobalVariableApp.CHARGE_TEST)){
 			isPass=false;
-			list.add("Charge Test"+" fail");
+			list.add(GlobalVariableApp.CHARGE_TEST+" fail");
 		}
 		if(!isPass){
 			listview.setBackgroundColor(Color.RED);

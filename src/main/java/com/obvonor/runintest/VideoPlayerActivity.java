@@ -22,7 +22,7 @@ public class VideoPlayerActivity extends Activity {
         testVideoView = (VideoView)findViewById(R.id.testVideoView);
         mc = new MediaController(this);
         testVideoView.setMediaController(mc);
-        testVideoView.setVideoURI(Uri.parse("android.resource://com.obvonor.runintest/2130968578"));
+        testVideoView.setVideoURI(Uri.parse("android.resource://com.obvonor.runintest/" + R.raw.vidio));
         testVideoView.requestFocus();
         testVideoView.start();
     }

@@ -35,7 +35,7 @@ public class backlightActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The window flags are added to the keep-screen-on flag set just above and do not replace
 		// it.
-		getWindow().addFlags(0x00200000 | 0x00400000);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.flags |= 0x80000000;
 		getWindow().setAttributes(lp);

@@ -67,7 +67,7 @@ public class orientation_Activity extends Activity implements View.OnClickListen
 		super.onDestroy();
 		// The test passes only if at least one sensor event arrived before the activity was
 		// destroyed.
-		GlobalVariableApp.reportSave("orientation sensor Test", flag);
+		GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_ORIENTATION_TEST, flag);
 	}
 
 	@Override
