@@ -85,8 +85,8 @@ public class AlpsTestActivity extends Activity implements View.OnClickListener,
         }
         timehandler = new Handler();
         // Clearing before posting leaves a single pending poll.
-        timehandler.removeCallbacks(timeRunnalbe);
-        timehandler.postDelayed(timeRunnalbe, 500);
+        timehandler.removeCallbacks(timeRunnable);
+        timehandler.postDelayed(timeRunnable, 500);
         ((GlobalVariableApp)getApplication()).startTestCpuUsed();
     }
 
@@ -144,7 +144,7 @@ public class AlpsTestActivity extends Activity implements View.OnClickListener,
      * Reads ALS and then PS into the shared mData buffer. A failed read shows that value as -1. It
      * reposts itself, so it runs until onDestroy removes it.
      */
-    private Runnable timeRunnalbe = new Runnable() {
+    private Runnable timeRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -190,7 +190,7 @@ public class AlpsTestActivity extends Activity implements View.OnClickListener,
             mLightData.setText("alsValue:" + aValue + "\r\n" + "psValue:" + pValue);
             // timehandler was created on the main thread in onCreate, so setText in this runnable
             // runs on the UI thread.
-            timehandler.postDelayed(timeRunnalbe, 500);
+            timehandler.postDelayed(timeRunnable, 500);
         }
     };
 
@@ -203,7 +203,7 @@ public class AlpsTestActivity extends Activity implements View.OnClickListener,
         }
         if (timehandler != null) {
             // Stops polling so no run touches the view after destroy.
-            timehandler.removeCallbacks(timeRunnalbe);
+            timehandler.removeCallbacks(timeRunnable);
         }
         mSensorManager.unregisterListener(this);
         

@@ -21,7 +21,7 @@ import java.util.TimerTask;
 public class AudioReceiverTestActivity extends Activity{
 
     private static final String TAG = "AudioReceiverTestActivity";
-    private TextView Audio_Receiver_Result_TextView = null;
+    private TextView resultTextView = null;
     Timer timer = new Timer();
     
     @Override
@@ -37,8 +37,8 @@ public class AudioReceiverTestActivity extends Activity{
         mLP.flags |= 0x80000000;
         this.getWindow().setAttributes(mLP);
         setContentView(R.layout.audio_receiver_test);
-        Audio_Receiver_Result_TextView = (TextView) findViewById(R.id.audio_receiver_test_result);
-        Audio_Receiver_Result_TextView.setText(getString(R.string.audio_testing));
+        resultTextView = (TextView) findViewById(R.id.audio_receiver_test_result);
+        resultTextView.setText(getString(R.string.audio_testing));
         AudioManager audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Call mode stays set for the whole test and is set back to MODE_NORMAL when the result is
         // handled.
@@ -73,11 +73,11 @@ public class AudioReceiverTestActivity extends Activity{
                 {
                     if(AudioReceiverTestService.isAudioReceiver_TestSucess())
                     {
-                        Audio_Receiver_Result_TextView.setText(getString(R.string.audio_test_sucess));
+                        resultTextView.setText(getString(R.string.audio_test_sucess));
                     }
                     else
                     {
-                        Audio_Receiver_Result_TextView.setText(getString(R.string.audio_test_fail));
+                        resultTextView.setText(getString(R.string.audio_test_fail));
                     }
                     // Stop the service and restore normal mode, then hand step 12 to the software
                     // test before finishing.
@@ -85,7 +85,7 @@ public class AudioReceiverTestActivity extends Activity{
                     stopService(intent);
                     AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
-                    ((GlobalVariableApp) getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_DEVICE2);
+                    ((GlobalVariableApp) getApplication()).setSoftwareTestStep(GlobalVariableApp.TEST_SOFTWARE_DEVICE2);
                     ((GlobalVariableApp) getApplication()).startSoftwareTest();
                     finish();
                 }break;

@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 /**
  * Plays a looping track while sampling microphone amplitude every 500 ms. The running average in
- * static temp is read by the activity through isAudioReceiver_TestSucess.
+ * static average is read by the activity through isAudioReceiver_TestSucess.
  */
 public class AudioReceiverTestService extends Service{
     public String TAG = "AudioReceiverTestService";
@@ -27,7 +27,7 @@ public class AudioReceiverTestService extends Service{
     /**
      * Static so the static pass check can read it without an instance.
      */
-    private static int temp = 0;
+    private static int average = 0;
     private int i = 0;
     private static final int AUDIO_RECEIVER_TEST_DELAYED_TIME = 500;
     private static final int AUDIO_RECEIVER_TEST_ARRAY_DATASIZE = 100;
@@ -58,9 +58,9 @@ public class AudioReceiverTestService extends Service{
                 return;
             }
             mediarecorder.start();
-            // This local shadows the static temp, so the first reading is only logged.
-            int temp = mediarecorder.getMaxAmplitude();
-            GlobalVariableApp.log_dd(TAG, "The receiver db is " + temp);
+            // The first reading is only logged.
+            int amplitude = mediarecorder.getMaxAmplitude();
+            GlobalVariableApp.log_dd(TAG, "The receiver db is " + amplitude);
         }
     };
     
@@ -68,7 +68,7 @@ public class AudioReceiverTestService extends Service{
     {
         // Passes only when the average exceeds 30. For example, samples 20 and 40 average to 30
         // and fail.
-        return 30 < temp;
+        return 30 < average;
     }
     
     @Override
@@ -152,15 +152,15 @@ public class AudioReceiverTestService extends Service{
                 GlobalVariableApp.log_dd(TAG, "Current audio receiver dbdate[" + i + "] is " + audio_dbdata[i]);
                 i++;
             }
-            int tp = 0;
+            int sum = 0;
             for(int j = 0; j < i; j++)
             {
-                tp += audio_dbdata[j];
+                sum += audio_dbdata[j];
             }
             // i is at least 1 here, because the first run stores a sample before dividing. Integer
             // division: samples 10 and 21 give 15.
-            temp = tp/i;
-            GlobalVariableApp.log_dd(TAG, "The audio receiver test average is " + temp);
+            average = sum/i;
+            GlobalVariableApp.log_dd(TAG, "The audio receiver test average is " + average);
             compute_handler.postDelayed(this, AUDIO_RECEIVER_TEST_DELAYED_TIME);
         }
     };

@@ -20,13 +20,13 @@ import java.util.TimerTask;
 
 /**
  * Plays a looping track, samples microphone amplitude every 500 ms into a running average in
- * static temp, and stops the track after 200 s.
+ * static average, and stops the track after 200 s.
  */
 public class AudioService extends Service {
     public String TAG = "AudioService";
     public static final int AUDIO_TEST_TIME = 200000;
     public static final int ARRAY_DATA_SIZE = 100;
-    public static final int AUDIO_TEST_DEDALAYED_TIME = 500;
+    public static final int AUDIO_TEST_DELAYED_TIME = 500;
     public String ACTION = "android.alarm.demo.action";
     MediaPlayer mediaplayer = new MediaPlayer();
     MediaRecorder mediarecorder = new MediaRecorder();
@@ -35,7 +35,7 @@ public class AudioService extends Service {
     /**
      * Public static so isAudioTestSucess can read it without an instance.
      */
-    public static int temp = 0;
+    public static int average = 0;
     int[] audio_dbdata = new int[ARRAY_DATA_SIZE];
     Thread recordThread = new Thread() {
         @Override
@@ -55,9 +55,9 @@ public class AudioService extends Service {
                 return;
             }
             mediarecorder.start();
-            // Shadows the static temp, so this reading is only logged.
-            int temp = mediarecorder.getMaxAmplitude();
-            GlobalVariableApp.log_dd(TAG, "The db is " + temp);
+            // This first reading is only logged.
+            int amplitude = mediarecorder.getMaxAmplitude();
+            GlobalVariableApp.log_dd(TAG, "The db is " + amplitude);
         }
     };
 
@@ -144,8 +144,8 @@ public class AudioService extends Service {
         mediaplayer.start();
         mediaplayer.setLooping(true);
         AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
-        int temp = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        GlobalVariableApp.log_dd(TAG, "The max is " + temp);
+        int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        GlobalVariableApp.log_dd(TAG, "The max is " + maxVolume);
         am.setMode(AudioManager.MODE_NORMAL);
         // FLAG_REMOVE_SOUND_AND_VIBRATE keeps the volume change from playing feedback sound or
         // vibration.
@@ -157,12 +157,12 @@ public class AudioService extends Service {
         // 200000 ms is 200 s after creation; then the player is stopped and released.
         audio_timer.schedule(audio_timertask, AUDIO_TEST_TIME);
         compute_handler.removeCallbacks(computeThread);
-        compute_handler.postDelayed(computeThread, AUDIO_TEST_DEDALAYED_TIME);
+        compute_handler.postDelayed(computeThread, AUDIO_TEST_DELAYED_TIME);
     }
 
     public static boolean isAudioTestSucess() {
         // The threshold is ARRAY_DATA_SIZE, so the average must exceed 100 to pass.
-        return ARRAY_DATA_SIZE < temp;
+        return ARRAY_DATA_SIZE < average;
     }
 
     @Override
@@ -214,16 +214,16 @@ public class AudioService extends Service {
                 GlobalVariableApp.log_dd(TAG, "Current dbdate[" + i + "] is " + audio_dbdata[i]);
                 i++;
             }
-            int tp = 0;
+            int sum = 0;
             for (int j = 0; j < i; j++) 
             {
-                tp += audio_dbdata[j];
+                sum += audio_dbdata[j];
             }
             // i is at least 1 here, because a sample is stored before the first division. Example:
             // samples 90 and 120 give 105, which passes.
-            temp = tp/i;
-            GlobalVariableApp.log_dd(TAG, "The average is " + temp);
-            compute_handler.postDelayed(this, AUDIO_TEST_DEDALAYED_TIME);
+            average = sum/i;
+            GlobalVariableApp.log_dd(TAG, "The average is " + average);
+            compute_handler.postDelayed(this, AUDIO_TEST_DELAYED_TIME);
         }
     };
 

@@ -40,7 +40,7 @@ public class Audio_Test extends Activity {
 				    stopService(intent);
 				    
 				    GlobalVariableApp.reportSave(GlobalVariableApp.SOFTWARE_AUDIO_CIRCLE_TEST, is_audiotest_sucess);
-					((GlobalVariableApp) getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_DEVICE);
+					((GlobalVariableApp) getApplication()).setSoftwareTestStep(GlobalVariableApp.TEST_SOFTWARE_DEVICE);
 					((GlobalVariableApp) getApplication()).startSoftwareTest();
 
 				    finish(); 

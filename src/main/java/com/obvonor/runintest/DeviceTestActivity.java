@@ -42,9 +42,9 @@ public class DeviceTestActivity extends Activity implements View.OnClickListener
                 // When launched with step 6, the software test resumes at step 8; any other step
                 // resumes at 13.
                 if(step == GlobalVariableApp.TEST_SOFTWARE_DEVICE) {
-                   ((GlobalVariableApp)getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_VIDIO);
+                   ((GlobalVariableApp)getApplication()).setSoftwareTestStep(GlobalVariableApp.TEST_SOFTWARE_VIDIO);
                 } else {
-                   ((GlobalVariableApp)getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_SLEEP6);
+                   ((GlobalVariableApp)getApplication()).setSoftwareTestStep(GlobalVariableApp.TEST_SOFTWARE_SLEEP6);
                 }
                 ((GlobalVariableApp)getApplication()).startSoftwareTest();
                 finish();

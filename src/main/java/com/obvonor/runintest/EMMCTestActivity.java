@@ -30,7 +30,7 @@ public class EMMCTestActivity extends Activity {
      */
     private static boolean isStartTest = false;
 
-    private Runnable timeRunnalbe = new Runnable() {     
+    private Runnable timeRunnable = new Runnable() {     
         public void run() {
             if(mEMMC_Data != null){
                     mEMMC_Data.setText("EMMC Test start..."+curEMMCTestTime+":"+0);
@@ -104,8 +104,8 @@ public class EMMCTestActivity extends Activity {
          Thread emmcThread = new Thread(emmcTest);
          emmcThread.start();
          timehandler = new Handler();   
-         timehandler.removeCallbacks(timeRunnalbe);   
-         timehandler.postDelayed(timeRunnalbe, 100);   
+         timehandler.removeCallbacks(timeRunnable);   
+         timehandler.postDelayed(timeRunnable, 100);   
      }
      
      private void startEmmcTest() {
@@ -164,7 +164,7 @@ public class EMMCTestActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if(timehandler != null) {
-            timehandler.removeCallbacks(timeRunnalbe);  
+            timehandler.removeCallbacks(timeRunnable);  
         }
     }
 }

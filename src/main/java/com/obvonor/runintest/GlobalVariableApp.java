@@ -330,7 +330,7 @@ public class GlobalVariableApp extends Application {
         softwareTestStep = TEST_SOFTWARE_BACKLIGHT;
     }
 
-    public void setSoftwareTestSetp(int step) {
+    public void setSoftwareTestStep(int step) {
         softwareTestStep = step;
     }
 

@@ -35,7 +35,7 @@ public class GsensorActivity extends Activity implements View.OnClickListener, S
     private int mSize = 0;
     
     private Handler timehandler = null;
-    private Runnable timeRunnalbe = new Runnable() {     
+    private Runnable timeRunnable = new Runnable() {     
         public void run() {
             // The return value is used as the byte count to parse; 0 counts as failure.
             int ret = mFetch.engGsensorRawData(mData, mSize);
@@ -103,8 +103,8 @@ public class GsensorActivity extends Activity implements View.OnClickListener, S
         }
         
         timehandler = new Handler();
-        timehandler.removeCallbacks(timeRunnalbe);
-        timehandler.postDelayed(timeRunnalbe, 500);
+        timehandler.removeCallbacks(timeRunnable);
+        timehandler.postDelayed(timeRunnable, 500);
     }
     
     @Override
@@ -233,7 +233,7 @@ public class GsensorActivity extends Activity implements View.OnClickListener, S
     protected void onDestroy() {
         super.onDestroy();  
         if(timehandler != null) {
-            timehandler.removeCallbacks(timeRunnalbe);  
+            timehandler.removeCallbacks(timeRunnable);  
         }
         // Saved when the activity is destroyed, using whatever flag holds by then.
         GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_ACCELEROMETER_TEST, flag);    

@@ -25,11 +25,11 @@ public class Gyro_Activity extends Activity implements View.OnClickListener, Sen
     private String string = null;
     private boolean flag=false;
     /**
-     * roll and patch are running sums of the raw x and y values, one term per event. They are
+     * roll and pitch are running sums of the raw x and y values, one term per event. They are
      * never reset, so two events with x = 0.1 and 0.2 give roll 0.3.
      */
     float roll;
-    float patch;
+    float pitch;
     /**
      * index counts events and wraps 0, 1, 2, 0.
      */
@@ -87,10 +87,10 @@ public class Gyro_Activity extends Activity implements View.OnClickListener, Sen
     {
 
         roll+=event.values[0];
-        patch+=event.values[1];
+        pitch+=event.values[1];
         index++;
         string = "x: " + event.values[0] + "\n" + "y: " + event.values[1]
-                        + "\n" + "z: " +  event.values[2] +  "\n" + "Roll: " +  roll + "\n" + "Patch: " +  patch ;
+                        + "\n" + "z: " +  event.values[2] +  "\n" + "Roll: " +  roll + "\n" + "Patch: " +  pitch ;
         // Any event at all marks the test as passed; the values themselves are not checked.
         flag=true;
         if(index>=3){

@@ -215,11 +215,11 @@ public class LcdActivity extends Activity implements View.OnClickListener {
                 if(isVidioTest)
                 {
                 	stopVideo();
-                	((GlobalVariableApp)getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_SLEEP4);
+                	((GlobalVariableApp)getApplication()).setSoftwareTestStep(GlobalVariableApp.TEST_SOFTWARE_SLEEP4);
                 }
                 else
                 {
-                     ((GlobalVariableApp)getApplication()).setSoftwareTestSetp(GlobalVariableApp.TEST_SOFTWARE_AUDIO);
+                     ((GlobalVariableApp)getApplication()).setSoftwareTestStep(GlobalVariableApp.TEST_SOFTWARE_AUDIO);
                 }
                 
                 ((GlobalVariableApp)getApplication()).startSoftwareTest();

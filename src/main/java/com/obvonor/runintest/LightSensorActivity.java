@@ -72,8 +72,8 @@ public class LightSensorActivity extends Activity implements View.OnClickListene
         
         mFetch = new RunInFetch();
         // A return of 0 means failure. It is only logged and the test carries on.
-        int mS = mFetch.engAlspsOn(mData, mSize);
-        if (mS==0) {
+        int ret = mFetch.engAlspsOn(mData, mSize);
+        if (ret==0) {
             GlobalVariableApp.log_dd(TAG,
                     "engAlspsOn fail");
         }
@@ -128,8 +128,8 @@ public class LightSensorActivity extends Activity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         // Switches off what engAlspsOn switched on; a failure is only logged.
-        int mS = mFetch.engAlspsOff(mData, mSize);
-        if (mS==0) {
+        int ret = mFetch.engAlspsOff(mData, mSize);
+        if (ret==0) {
             GlobalVariableApp.log_dd(TAG,
                     "engAlspsOff fail");
         }

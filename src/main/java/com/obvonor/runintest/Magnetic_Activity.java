@@ -29,7 +29,7 @@ public class Magnetic_Activity extends Activity implements View.OnClickListener 
     RunInFetch mFetch;
     private Handler timehandler = null;
     // Polls the raw magnetometer data every 500 ms.
-    private Runnable timeRunnalbe = new Runnable(){
+    private Runnable timeRunnable = new Runnable(){
 
         @Override
         public void run() {
@@ -77,16 +77,16 @@ public class Magnetic_Activity extends Activity implements View.OnClickListener 
 		}
 		magnetic_data.setText(string);
 		mFetch = new RunInFetch();
-        int mS = mFetch.engMagOn(mData, mSize);
-        if (mS==0) {
+        int ret = mFetch.engMagOn(mData, mSize);
+        if (ret==0) {
             GlobalVariableApp.log_dd(TAG,
                     "engMagOn fail");
         }
 
         timehandler = new Handler();
         // Clearing first leaves at most one pending poll.
-        timehandler.removeCallbacks(timeRunnalbe);
-        timehandler.postDelayed(timeRunnalbe,500);
+        timehandler.removeCallbacks(timeRunnable);
+        timehandler.postDelayed(timeRunnable,500);
 	}
 
 	protected void onPause()
@@ -140,14 +140,14 @@ public class Magnetic_Activity extends Activity implements View.OnClickListener 
 	{
 		super.onDestroy();
 		 // Switches off what engMagOn switched on; a failure is only logged.
-		 int mS = mFetch.engMagOff(mData, mSize);
-	        if (mS==0) {
+		 int ret = mFetch.engMagOff(mData, mSize);
+	        if (ret==0) {
 	            GlobalVariableApp.log_dd(TAG,
 	                    "engMagOff fail");
 	        }
 	        if (timehandler!=null){
 	            // Stops the poll from rescheduling after destroy.
-	            timehandler.removeCallbacks(timeRunnalbe);
+	            timehandler.removeCallbacks(timeRunnable);
 	        }
 		GlobalVariableApp.reportSave(GlobalVariableApp.SENSOR_MAGNETIC_FIELD_TEST,flag);
 	}

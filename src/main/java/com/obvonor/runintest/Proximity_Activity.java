@@ -50,8 +50,8 @@ public class Proximity_Activity extends Activity implements View.OnClickListener
 	// With no sensor no reading arrives, so flag stays false and the test is saved as failed.
 	if (mSensor == null) {
 	    // no proximity sensor on this device
-	    String noLightSensor = this.getString(R.string.no_sensor).toString();
-	    mDistanceTv.setText(noLightSensor);
+	    String noSensor = this.getString(R.string.no_sensor).toString();
+	    mDistanceTv.setText(noSensor);
 	}
 
 	mFetch = new RunInFetch();

@@ -53,13 +53,13 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
     /**
      * 定位服务
      */
-    private LocationManager mLCationMgr = null;
+    private LocationManager mLocationMgr = null;
 	
     /**
      * 定位服务监听
      */
-    private LocationListener mLcationLst = null;
-    private GpsStatus.Listener mListen = null;
+    private LocationListener mLocationListener = null;
+    private GpsStatus.Listener mGpsStatusListener = null;
     private volatile boolean isCancel = false;
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private int exitkey = 0; 
@@ -468,31 +468,31 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
     private void i2ctest(RunInFetch fetch, String device) {
         String tag = "i2ctest";
         int dataSize = 2048;
-        byte[] Bytes = new byte[dataSize];
+        byte[] buff = new byte[dataSize];
 		
         int retSize = 0;
         boolean ret = false;
         // The device name picks the query. An unknown name leaves retSize at 0, which is reported
         // as a failure.
         if (device.equals(GlobalVariableApp.I2C_TP_TEST)){
-            retSize = fetch.engGetTpInfo(Bytes, dataSize);
+            retSize = fetch.engGetTpInfo(buff, dataSize);
         } else if (device.equals(GlobalVariableApp.I2C_MAINCAMERA_TEST)) {
-            retSize = fetch.engBackCameraInfo(Bytes, dataSize);
+            retSize = fetch.engBackCameraInfo(buff, dataSize);
         } else if (device.equals(GlobalVariableApp.I2C_SUBCAMERA_TEST)) {
-            retSize = fetch.engFrontCameraInfo(Bytes, dataSize);
+            retSize = fetch.engFrontCameraInfo(buff, dataSize);
         } else if (device.equals(GlobalVariableApp.I2C_GYRO_TEST)) {
-            retSize = fetch.engGyroInfo(Bytes, dataSize);
+            retSize = fetch.engGyroInfo(buff, dataSize);
         } else if (device.equals(GlobalVariableApp.I2C_ACCELEROMETER_TEST)) {
-            retSize = fetch.engAcceleInfo(Bytes, dataSize);
+            retSize = fetch.engAcceleInfo(buff, dataSize);
         } else if (device.equals(GlobalVariableApp.I2C_ALPS_TEST)) {
-            retSize = fetch.engAlspsInfo(Bytes, dataSize);
+            retSize = fetch.engAlspsInfo(buff, dataSize);
         } else if (device.equals(GlobalVariableApp.I2C_MAGNETIC_FIELD_TEST)) {
-            retSize = fetch.engMagnetoInfo(Bytes, dataSize);
+            retSize = fetch.engMagnetoInfo(buff, dataSize);
         }
         if (retSize > 0) {
             // The whole 2048-byte buffer is turned into text, not just retSize bytes. A reply
             // containing "NO THIS DEVICE" counts as a failure.
-            String info = new String(Bytes);
+            String info = new String(buff);
             GlobalVariableApp.log_dd(tag, device + ":" + info);
             if (info.indexOf(GlobalVariableApp.I2C_ERROR_DEVICE) != -1) {
                 ret = false;
@@ -546,9 +546,9 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
         unregisterReceiver(hardwareStateChangeBroadcastReceiver);//解除广播注册
         // The GPS listeners were registered only when a LocationManager was obtained, so they are
         // removed under the same condition.
-        if (mLCationMgr != null) {
-            mLCationMgr.removeGpsStatusListener(mListen);
-            mLCationMgr.removeUpdates(mLcationLst);
+        if (mLocationMgr != null) {
+            mLocationMgr.removeGpsStatusListener(mGpsStatusListener);
+            mLocationMgr.removeUpdates(mLocationListener);
         }
     }
 	
@@ -587,14 +587,14 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
      * 
      */
     private void initGPS() {
-        mLCationMgr = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-        if (mLCationMgr != null) {
+        mLocationMgr = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+        if (mLocationMgr != null) {
             // The GPS provider is asked for updates every 1000 ms or 10 m, and the location
             // callbacks themselves do nothing. The flag bits for GPS come from the status listener
             // registered below.
-            mLCationMgr.requestLocationUpdates(
+            mLocationMgr.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, 1000, 10, 
-                mLcationLst = new LocationListener() {
+                mLocationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
 						
@@ -616,8 +616,8 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
                     }
                 });
 			
-            mLCationMgr.addGpsStatusListener(
-                mListen = new GpsStatus.Listener() {
+            mLocationMgr.addGpsStatusListener(
+                mGpsStatusListener = new GpsStatus.Listener() {
                     @Override
                     public void onGpsStatusChanged(int event) { 
                         GlobalVariableApp.log_dd(TAG, "onGpsStatusChanged:" + event);
@@ -641,7 +641,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
                                 Log.d(TAG, "GPS_EVENT_FIRST_FIX");
                                 // getGpsStatus(null) returns a new status object, and the label
                                 // changes only if one comes back.
-                                GpsStatus gpsStatus = mLCationMgr.getGpsStatus(null);
+                                GpsStatus gpsStatus = mLocationMgr.getGpsStatus(null);
                                 if (gpsStatus != null) {
                                     Log.d(TAG, "GPS_EVENT_FIRST_FIX_TIME"+gpsStatus.getTimeToFirstFix());
                                     rebootHardwareGPS.setText(getString(R.string.reboot_hardware_item_GPS)+getString(R.string.GPS_search_satellite));

@@ -46,9 +46,9 @@ public class SoftWareTestActivity extends Activity implements View.OnClickListen
 		// initUI must run first: it loads and advances the round counter that runnable compares.
 		initUI();
 		SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
-		int is_item_test = mPrefs.getInt("test_type", 0);
-		// Holds test_type. The test thread starts only when it is 2.
-		if(is_item_test==2){
+		int testType = mPrefs.getInt("test_type", GlobalVariableApp.TEST_TYPE_NONE);
+		// The test thread starts only when the stored test is the software test.
+		if(testType==GlobalVariableApp.TEST_TYPE_SOFTWARE){
 			Thread checkThread = new Thread(runnable);
 			checkThread.start();
 		}

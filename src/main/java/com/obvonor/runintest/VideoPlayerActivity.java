@@ -39,8 +39,8 @@ public class VideoPlayerActivity extends Activity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // The saved value is the position in milliseconds. It is cast back to int for seekTo.
-        int sec = (int)savedInstanceState.getLong("time");
-        testVideoView.seekTo(sec);
+        int position = (int)savedInstanceState.getLong("time");
+        testVideoView.seekTo(position);
         super.onRestoreInstanceState(savedInstanceState);
     }
 
