@@ -70,7 +70,7 @@ public class AlpsTestActivity extends Activity implements View.OnClickListener,
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         psSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (mSensor == null) {
-            String string = getString(R.string.no_sensor).toString();
+            String string = getString(R.string.no_sensor);
             mLightData.setText(string);
         }
         // Both sensors register with this listener, so the single unregisterListener(this) in

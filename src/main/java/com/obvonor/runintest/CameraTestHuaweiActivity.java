@@ -5,7 +5,6 @@ import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -229,7 +228,6 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
     }
 
     private void deleteImg(){
-        Environment.getExternalStorageState();
     	// A relative path, the same one saveDataToFile writes into.
     	String fileDir = "data/data/com.obvonor.runintest/img";
     	File file = new File(fileDir);
@@ -538,7 +536,6 @@ public class CameraTestHuaweiActivity extends Activity implements SurfaceHolder.
 	
 	private void saveDataToFile(byte[] data) {
 
-		Environment.getExternalStorageState();
     	String fileDir = "data/data/com.obvonor.runintest/img";
 		String filePath = null; 
         if (mCameraNum >= 2) { 

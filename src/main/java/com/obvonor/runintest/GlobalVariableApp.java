@@ -262,7 +262,6 @@ public class GlobalVariableApp extends Application {
         log_dd("setRunInTestStep:" + step);
         SharedPreferences mPrefs = getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
-        mPrefs.getInt("test_type", TEST_TYPE_NONE);
         ed.putInt("test_type", step);
         ed.commit();
     }

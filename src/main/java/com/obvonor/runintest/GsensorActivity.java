@@ -63,7 +63,7 @@ public class GsensorActivity extends Activity implements View.OnClickListener, S
                     }
                     
                     // The parsed values are only logged.
-                    idata[bindex] = (int)(idata[bindex]*10 + (mData[i] - 0x30));
+                    idata[bindex] = idata[bindex]*10 + (mData[i] - 0x30);
                     GlobalVariableApp.log_dd(TAG, "engGsensorRawData idata["+bindex+"]="+idata[bindex]);
                 }
             }
@@ -90,7 +90,7 @@ public class GsensorActivity extends Activity implements View.OnClickListener, S
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         if (mSensor == null) {
-            string  = getString(R.string.no_sensor).toString();
+            string  = getString(R.string.no_sensor);
         } else {
             string =  "x: 0\n\ny: 0\n\nz: 0";
         }

@@ -54,7 +54,7 @@ public class Gyro_Activity extends Activity implements View.OnClickListener, Sen
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         // Without a gyroscope no events arrive, so flag stays false and the test reports a fail.
         if (null == mSensor) {
-            string = getString(R.string.no_sensor).toString();
+            string = getString(R.string.no_sensor);
         } else {
             string =  "x: 0" + "\n" +"\n"+ "y: 0" + "\n" +"\n"+ "z: 0";
         }

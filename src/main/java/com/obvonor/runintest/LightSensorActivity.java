@@ -60,7 +60,7 @@ public class LightSensorActivity extends Activity implements View.OnClickListene
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (null == mSensor) {
-            String string = getString(R.string.no_sensor).toString();
+            String string = getString(R.string.no_sensor);
             mLightData.setText(string);
         }
         
@@ -103,13 +103,12 @@ public class LightSensorActivity extends Activity implements View.OnClickListene
         Log.d(TAG, "lightLevel is " + lightLevel + " last is "
                 + mLastLightLevel);
 
-        Float tmp = new Float(lightLevel);
-        mLightData.setText(tmp.toString());
+        mLightData.setText(String.valueOf(lightLevel));
         // Any reading counts as a pass; the lux value is not range-checked.
         flag=true;
         
         GlobalVariableApp.log_dd(TAG,
-                "onSensorChanged:"+tmp.toString());
+                "onSensorChanged:"+lightLevel);
     }
     public void onClick(View v) {
         

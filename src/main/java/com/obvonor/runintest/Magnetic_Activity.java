@@ -69,7 +69,7 @@ public class Magnetic_Activity extends Activity implements View.OnClickListener 
 		magnetic = magnetic_Manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		if (null == magnetic) 
 		{
-			string = getString(R.string.no_sensor).toString();
+			string = getString(R.string.no_sensor);
 		}
 		else
 		{

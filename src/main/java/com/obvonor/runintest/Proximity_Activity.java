@@ -50,7 +50,7 @@ public class Proximity_Activity extends Activity implements View.OnClickListener
 	// With no sensor no reading arrives, so flag stays false and the test is saved as failed.
 	if (mSensor == null) {
 	    // no proximity sensor on this device
-	    String noSensor = this.getString(R.string.no_sensor).toString();
+	    String noSensor = this.getString(R.string.no_sensor);
 	    mDistanceTv.setText(noSensor);
 	}
 
@@ -86,11 +86,10 @@ public class Proximity_Activity extends Activity implements View.OnClickListener
     public void onSensorChanged(SensorEvent event) {  
         float distance = event.values[0];  
         Log.d(TAG, "distance is " + distance);  
-        Float tmp = new Float(distance); 
         // Any single reading passes the test, whatever the distance.
         flag = true;
-        GlobalVariableApp.log_dd(TAG, "onSensorChanged:" + tmp.toString());
-        mDistanceTv.setText(tmp.toString());
+        GlobalVariableApp.log_dd(TAG, "onSensorChanged:" + distance);
+        mDistanceTv.setText(String.valueOf(distance));
     }  
     
     

@@ -319,7 +319,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
             GlobalVariableApp.log_ii(TAG, "flag = " + flag);
             // Each device is reported with its name; it passes only if both the on and off events
             // were seen.
-            GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_WIFI_TEST, (flag == 0x03)?true:false);
+            GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_WIFI_TEST, flag == 0x03);
             /*bluetooth*/ 
             Log.d(TAG, "baal,Runnable bluetooth start");
             if (adapter.isEnabled()) {
@@ -360,7 +360,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
             GlobalVariableApp.log_dd("bluetooth disable time:" + times); 
             if (isCancel) return;
             GlobalVariableApp.log_ii(TAG, "flag = " + flag);
-            GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_BT_TEST, (flag == 0x03)?true:false);
+            GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_BT_TEST, flag == 0x03);
             
             /*GPS*/
 			
@@ -403,7 +403,7 @@ public class RebootContinuouslyActivity extends Activity implements View.OnClick
             GlobalVariableApp.log_dd("close GPS time:" + times); 
             if (isCancel) return;
             GlobalVariableApp.log_ii(TAG, "flag = " + flag);
-            GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_GPS_TEST, (flag == 0x03)?true:false);
+            GlobalVariableApp.reportSave(GlobalVariableApp.HARDWARE_GPS_TEST, flag == 0x03);
 
             /*FM*/ 			
             Log.d(TAG, "baal,Runnable FM check");			

@@ -14,7 +14,6 @@ public class RebootContinuouslyBroadcastReceiver extends BroadcastReceiver {
 	SharedPreferences mPrefs = context.getSharedPreferences("runintest_pref", Context.MODE_PRIVATE);
 	SharedPreferences.Editor ed = mPrefs.edit();
 	int testType = mPrefs.getInt("test_type", GlobalVariableApp.TEST_TYPE_NONE);
-	mPrefs.getInt("current_charge_status", 0);
 	Intent i1;
 	// Type 0 means no test is pending. Types other than 1, 2 and 5 are ignored.
 	if (testType != GlobalVariableApp.TEST_TYPE_NONE) {

@@ -99,7 +99,7 @@ public class RunInTestActivity extends Activity implements View.OnClickListener{
             startButton.setVisibility(View.GONE);
             reportButton.setVisibility(View.GONE);
             
-            if (isMMITestSuccess == true) {
+            if (isMMITestSuccess) {
                 waitcharge.setText(R.string.charge_first);
             } else {
                 waitcharge.setText(R.string.mmitest_first);

@@ -134,7 +134,6 @@ public class SoftWareTestActivity extends Activity implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.v(TAG, "onReceive");
-            intent.getAction();
         }
 
     };

@@ -29,8 +29,7 @@ public class orientation_Activity extends Activity implements View.OnClickListen
 		lp.flags |= 0x80000000;
 		getWindow().setAttributes(lp);
 		// register this activity with the application's device test list
-		GlobalVariableApp gloVa = (GlobalVariableApp) getApplication();
-		gloVa.addDeviceTestActivity(this);
+		((GlobalVariableApp) getApplication()).addDeviceTestActivity(this);
 		flag = false;
 
 		orientation_data = (TextView) findViewById(R.id.sensor_data);
@@ -39,7 +38,7 @@ public class orientation_Activity extends Activity implements View.OnClickListen
 				.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		// Without the sensor, the no-sensor text stays on screen and flag stays false.
 		if (orientation == null) {
-			string = getString(R.string.no_sensor).toString();
+			string = getString(R.string.no_sensor);
 		} else {
 			// Placeholder shown until the first reading arrives.
 			string = "x: 0\n" + "\ny: 0\n" + "\nz: 0";
