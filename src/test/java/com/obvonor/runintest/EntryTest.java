@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 6: the secret codes, the settings screen and its guards. */
+/** The secret codes, the settings screen and its guards. */
 public class EntryTest extends HostTest {
 
     private ActivityController<RunInTestActivity> dial(String code) {

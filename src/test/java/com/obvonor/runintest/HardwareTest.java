@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 7 and 8: the hardware reboot test and the resume after each boot. */
+/** The hardware reboot test and the resume after each boot. */
 public class HardwareTest extends HostTest {
 
     @Before

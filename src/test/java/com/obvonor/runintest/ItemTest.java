@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 15 to 17: the camera, EMMC and DDR tests. */
+/** The camera, EMMC and DDR tests. */
 public class ItemTest extends HostTest {
     private static final File IMAGES = new File("data/data/com.obvonor.runintest/img");
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 18 to 22: the report, charge control, the video screen and the public calls. */
+/** The report, charge control, the video screen and the public calls. */
 public class ReportTest extends HostTest {
 
     private static List<String> items(TestReportActivity report) {

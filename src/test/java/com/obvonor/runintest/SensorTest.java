@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 14, the sensor screens, and job 23, RunInFetch's device queries. */
+/** The sensor screens and RunInFetch's device queries. */
 public class SensorTest extends HostTest {
     private static final Object[][] SCREENS = {
         {Gyro_Activity.class, Sensor.TYPE_GYROSCOPE, GlobalVariableApp.SENSOR_GYRO_TEST},
