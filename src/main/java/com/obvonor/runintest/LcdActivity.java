@@ -364,7 +364,7 @@ public class LcdActivity extends Activity implements View.OnClickListener {
         int mOldBrightness = 102;
         try {
             mOldBrightness = Settings.System.getInt(getContentResolver(),
-                    "screen_brightness");
+                    Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException snfe)
 
         {

@@ -28,7 +28,7 @@ public class RunInTestReceiver extends BroadcastReceiver{
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Mode 100 waits for the charger and then starts the full run. selectUri passes no
                 // mode and gets the manual buttons.
-                i.putExtra("start_default_mode", 100);
+                i.putExtra(GlobalVariableApp.START_DEFAULT_MODE, GlobalVariableApp.DEFAULT_MODE);
                 context.startActivity(i);
             }else if(uri.equals(selectUri)){
             	Intent i = new Intent(context,RunInTestActivity.class);
@@ -42,7 +42,7 @@ public class RunInTestReceiver extends BroadcastReceiver{
                 Toast.makeText(context, GlobalVariableApp.mIsQuickTest?R.string.quick_test_open:R.string.quick_test_close, Toast.LENGTH_SHORT).show();
                 Intent i = new Intent(context,RunInTestActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("start_default_mode", 101);
+                i.putExtra(GlobalVariableApp.START_DEFAULT_MODE, GlobalVariableApp.QUICKTEST_DEFAULT_MODE);
                 context.startActivity(i);
             }
         }
