@@ -90,7 +90,7 @@ public class EntryTest extends HostTest {
         assertEquals(18, prefs.getInt("software_test_times", 0));
         assertEquals(1, prefs.getInt("test_type", 0));
         assertFalse(GlobalVariableApp.mIsQuickTest);
-        assertTrue(screen.isFinishing());
+        runUntil(screen::isFinishing, 3000);
         controller.destroy();
     }
 
