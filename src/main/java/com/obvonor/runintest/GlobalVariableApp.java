@@ -743,10 +743,8 @@ public class GlobalVariableApp extends Application {
 
     private boolean getStatData(boolean isStart) {
         boolean ret = true;
-        try {
-            RandomAccessFile statFile = new RandomAccessFile("/proc/stat", "r");
+        try (RandomAccessFile statFile = new RandomAccessFile("/proc/stat", "r")) {
             String load = statFile.readLine();
-            statFile.close();
             log_dd(TAG, "getStatData() load:" + load);
             String[] data = load.split(" ");
             for (int i = 2; i < 10; i++) {
@@ -777,7 +775,6 @@ public class GlobalVariableApp extends Application {
             if (lenth > 0) {
                 byte[] bytes = new byte[lenth];
                 fin.read(bytes);
-                fin.close();
                 log_dd("saveDDRTestResult, read file lenth=" + lenth + "bytes[0] = " + bytes[0]);
                 if (bytes[0] == '0') {
                     ret = true;
